@@ -1,0 +1,8 @@
+package app.calendar.render
+
+/**
+ * Takes on the CanvasPainter helpers and adds no drawing of its own.
+ */
+class FallbackRenderer : CanvasPainter(), FallbackRenderable {
+
+}

@@ -1,0 +1,10 @@
+package app.calendar.render
+
+/**
+ * Takes on the CanvasPainter helpers and adds no drawing of its own.
+ */
+class SimpleCanvasRenderer : CanvasPainter(), BaseRenderer {
+
+    companion object {
+    }
+}

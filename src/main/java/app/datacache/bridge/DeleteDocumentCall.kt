@@ -1,0 +1,21 @@
+package app.datacache.bridge
+
+import app.channel.SimpleMethodHandler
+import app.data.CacheStore
+
+class DeleteDocumentCall(
+    private val dataService: CacheStore
+) : SimpleMethodHandler() {
+
+    override fun handleCall() {
+        val documentId = arguments.getString("documentId")
+        // The message names only the id. The ordinal code is all that tells one failure from
+        // another.
+        dataService.deleteDocument(documentId).handle(
+            onResult = { deleted -> replySuccess(deleted) },
+            onError = {
+                sendError(it.ordinal.toString(), "Failed to get delete with id $documentId")
+            }
+        )
+    }
+}

@@ -1,0 +1,106 @@
+package app.datacache.bridge
+
+import app.channel.MethodArguments
+import app.channel.SimpleMethodHandler
+import app.sync.mapping.LogTag
+import app.sync.mapping.applyActivityEvent
+import app.sync.mapping.applyCoachAthleteLink
+import app.sync.mapping.applyIdAndName
+import app.sync.mapping.applyNamedIdentity
+import app.sync.mapping.applyPaceDefinition
+import app.sync.mapping.applyTrainingPreferences
+import app.sync.mapping.applyUserProfile
+import app.sync.mapping.putOptionalString
+import vdot.cache.CouchbaseCache
+import com.couchbase.lite.MutableDocument
+import common.AppLog
+import datastore.CacheError
+import datastore.CacheStore
+
+class DocumentSyncTask : SimpleMethodHandler() {
+
+  private val dataService: CacheStore = CouchbaseCache.getInstance()
+
+  /**
+   * Only the new-document path calls this. An existing document keeps its stored documentId and
+   * type.
+   */
+  private fun setDocumentKeys(docA: MutableDocument, argsA: MethodArguments) {
+    docA.putOptionalString(argsA, "documentId")
+      .putOptionalString(argsA, "type")
+  }
+
+  /**
+   * A type that matches no branch applies no fields, so the document is saved without
+   * type-specific changes.
+   */
+  private fun setTypeFields(docA: MutableDocument, argsA: MethodArguments) {
+    // Apply the fields specific to the document type
+    when (argsA.getString("type")) {
+      "user" -> docA.applyUserProfile(argsA)
+      "customPace" -> docA.applyPaceDefinition(argsA)
+      "easyPace",
+      "qualitySession",
+      "dayOff",
+      "crossTraining",
+      "athleteRace",
+      "importedActivity",
+      "noteActivity" -> docA.applyActivityEvent(argsA)
+      "customCrossTraining" -> docA.applyIdAndName(argsA)
+      "customStrengthExercise" -> docA.applyNamedIdentity(argsA)
+      "atPrefs" -> docA.applyTrainingPreferences(argsA)
+      "coachAthlete" -> docA.applyCoachAthleteLink(argsA)
+    }
+  }
+
+  private fun save(docA: MutableDocument): Boolean {
+    val result = dataService.saveDocument(docA)
+    result.fold({
+      // Success: reply with the save result
+      this.replySuccess(it)
+    }, {
+      // Failure: reply with an error
+      AppLog.error(LogTag.of(this), "Document save failed: $it")
+      this.replyError("${it.ordinal}", "$it")
+    }
+    )
+    // The reply is already sent inside fold. The return value only reports the outcome, and
+    // handleCall ignores it.
+    return result.isSuccess
+  }
+
+  override fun handleCall() {
+    val documentId = arguments.getString("documentId")
+
+    // Try to get a mutable version of the document
+    dataService.getDocument(documentId).fold(
+      { doc ->
+        val docA = doc.toMutable()
+
+        // Update the fields with the provided values
+        setTypeFields(docA, arguments)
+
+        // Save or create the document
+        save(docA)
+      },
+      {
+        // Failed to fetch document, assume it doesn't exist yet
+        if (it != CacheError.NOT_FOUND) {
+          AppLog.warning(LogTag.of(this), "Failed to fetch document ${it.ordinal}")
+        }
+        // Every fetch error reaches this point. Errors other than NOT_FOUND are logged but still
+        // create a fresh document under the same id.
+        val docA = MutableDocument(documentId)
+
+        // Set the two top level fields
+        setDocumentKeys(docA, arguments)
+
+        // Update the fields with the provided values
+        setTypeFields(docA, arguments)
+
+        // Save or create the document
+        this.save(docA)
+      }
+    )
+  }
+}

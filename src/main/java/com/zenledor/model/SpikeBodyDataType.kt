@@ -1,0 +1,110 @@
+package com.zenledor.model
+
+import androidx.annotation.Keep
+import app.healthconnect.HealthConnectManager
+import app.sync.HealthSyncApi
+import app.sync.SpikeResult
+import com.zenledor.SpikeExceptions
+import com.zenledor.SpikeRawDataType
+import com.zenledor.network.response.SpikeResponse
+import com.zenledor.network.response.SpikeWebhookJobResponse
+import obvotia.HealthLogger
+import logging.FailureLogger
+import logging.RawDataLogger
+import logging.SuccessLogger
+import timeutil.parseDateTime
+import timeutil.splitByDay
+import java.time.OffsetDateTime
+
+/** [SpikeDataType] for body */
+@Keep
+class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
+    @Throws(
+        SpikeExceptions.SpikeInvalidCredentialsException::class,
+        SpikeExceptions.SpikeInvalidDateRangeException::class,
+        SpikeExceptions.SpikePermissionsNotGrantedException::class,
+        SpikeExceptions.SpikeServerException::class
+    )
+    override suspend fun getData(healthConnectManager : HealthConnectManager, zenleDor: HealthSyncApi, spikeUserId: String, from: OffsetDateTime, to: OffsetDateTime, logger: HealthLogger?): SpikeBodyData {
+        // split the dates into day objects
+        val dates = from.splitByDay(to)
+        // read the raw data
+        val collectedAt = OffsetDateTime.now()
+        // collectedAt and submittedAt are taken just before and just after this read, so they
+        // bracket it.
+        val rawData = healthConnectManager.readBodyRawData(dates)
+        val submittedAt = OffsetDateTime.now()
+        if (logger != null) RawDataLogger.logRawData("SpikeBodyDataType.getData() with rawData: ", rawData, logger)
+        // then we send data to the server
+        when(val responseJson = zenleDor.getData(rawData, SpikeRawDataType.BODY, from, to, collectedAt, submittedAt, spikeUserId)) {
+            is SpikeResult.SpikeSuccessResult<*> -> {
+                if (logger != null) SuccessLogger.logSuccess("SpikeBodyDataType.getData() success with result: ", responseJson, logger)
+                // if success, we can parse our response and return our data type safely
+                responseJson.value as SpikeResponse
+                // The cast above smart-casts value to SpikeResponse. A value of another type
+                // throws ClassCastException here. The entries are cast again inside SpikeBodyData.
+                return SpikeBodyData(
+                    if (responseJson.value.dateFrom != null) responseJson.value.dateFrom.parseDateTime(logger) else null,
+                    if (responseJson.value.dateTo != null) responseJson.value.dateTo.parseDateTime(logger) else null,
+                    responseJson.value.endUserId,
+                    responseJson.value.sources,
+                    if (responseJson.value.collectedAt != null) responseJson.value.collectedAt.parseDateTime(logger) else null,
+                    responseJson.value.entries
+                )
+            }
+            // if failure, throw an exception for the user to catch
+            else -> {
+                if (logger != null) FailureLogger.logFailure("SpikeBodyDataType.getData() failed with result: ", responseJson, logger)
+                throw SpikeExceptions.SpikeServerException()
+            }
+        }
+    }
+
+    /**
+     * Same flow as getData, but the data goes through sendData, and the reply is a webhook job
+     * descriptor instead of body data.
+     */
+    @Throws(
+        SpikeExceptions.SpikeInvalidCredentialsException::class,
+        SpikeExceptions.SpikeInvalidDateRangeException::class,
+        SpikeExceptions.SpikePermissionsNotGrantedException::class,
+        SpikeExceptions.SpikeServerException::class
+    )
+    override suspend fun postData(healthConnectManager: HealthConnectManager, zenleDor: HealthSyncApi, spikeUserId: String, from: OffsetDateTime, to: OffsetDateTime, logger: HealthLogger?): SpikeWebhookJob {
+        // split the dates into day objects
+        val dates = from.splitByDay(to)
+        // read the raw data
+        val collectedAt = OffsetDateTime.now()
+        val rawData = healthConnectManager.readBodyRawData(dates)
+        val submittedAt = OffsetDateTime.now()
+        if (logger != null) RawDataLogger.logRawData("SpikeBodyDataType.postData() with rawData: ", rawData, logger)
+        // then we send data to the server
+        when (val responseJson = zenleDor.sendData(rawData, SpikeRawDataType.BODY, from, to, collectedAt, submittedAt, spikeUserId)) {
+            is SpikeResult.SpikeSuccessResult<*> -> {
+                if (logger != null) SuccessLogger.logSuccess("SpikeBodyDataType.postData() success with result: ", responseJson, logger)
+                // Every date field below is parsed with no null check, unlike the nullable
+                // handling in getData.
+                val response = responseJson.value as SpikeWebhookJobResponse
+                val jobSubmittedAt = response.submittedAt.parseDateTime(logger)
+                // this ties the job to the body data type.
+                return SpikeWebhookJob(
+                    response.notificationId,
+                    this,
+                    response.payloadSize,
+                    response.callbackUrl,
+                    response.dateFrom.parseDateTime(logger),
+                    response.dateTo.parseDateTime(logger),
+                    response.collectedAt.parseDateTime(logger),
+                    jobSubmittedAt
+                )
+            }
+            // if failure, throw an exception for the user to catch
+            else -> {
+                if (logger != null) FailureLogger.logFailure("SpikeBodyDataType.postData() failed with result: ", responseJson, logger)
+                throw SpikeExceptions.SpikeServerException()
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,29 @@
+package eventquery
+
+import app.channel.ChannelRouter
+import io.flutter.embedding.engine.FlutterEngine
+
+/**
+ * Routes calls on the "flutter.native/eventRepository" channel to one handler per method name.
+ */
+class EventRepositoryPlugin(
+    flutterEngine: FlutterEngine,
+) : ChannelRouter(
+    channelName = "flutter.native/eventRepository",
+    flutterEngine = flutterEngine,
+    methodHandlers =
+        mapOf(
+            QueryMethod.START_QUERY.rawValue to StartQueryHandler(),
+            QueryMethod.EXECUTE_QUERY.rawValue to ExecuteQueryHandler(),
+        ),
+) {
+    /**
+     * Each rawValue must equal the method name sent from Flutter, or dispatch fails.
+     */
+    enum class QueryMethod(val rawValue: String) {
+        START_QUERY("startQuery"),
+        EXECUTE_QUERY("executeQuery"),
+    }
+
+    companion object
+}

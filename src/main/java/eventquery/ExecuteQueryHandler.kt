@@ -1,0 +1,27 @@
+package eventquery
+
+import app.channel.DatabaseQueryHandler
+
+class ExecuteQueryHandler : DatabaseQueryHandler() {
+    override fun handleCall() {
+        val expression = arguments.fromArgs()
+        val limit = arguments.getInt("limit")
+
+        // On failure the error code is the error enum's ordinal, so reordering its constants
+        // changes the codes the caller sees.
+        database.queryDocuments(expression, limit).handle(
+            { results ->
+                val items = results.map { document -> document.toMap() }
+                replySuccess(
+                    mapOf("items" to items),
+                )
+            },
+            { error ->
+                replyError(
+                    error.ordinal.toString(),
+                    "Failed",
+                )
+            },
+        )
+    }
+}

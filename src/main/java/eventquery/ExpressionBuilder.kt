@@ -1,0 +1,60 @@
+package eventquery
+
+import app.channel.MethodArguments
+import com.couchbase.lite.Expression
+import vdot.cache.QueryFilters
+import textutil.StringHelper
+
+/**
+ * Builds the filter from call arguments. Each optional filter is ANDed on only when its argument
+ * is present.
+ */
+internal fun MethodArguments.fromArgs(): Expression {
+    val userId = getInt("userId")
+    val from = QueryFilters.formatDateOrEmpty(getDate("from"))
+    val to = QueryFilters.formatDateRangeEnd(getDate("to"))
+    val eventType = getString("eventType")
+    val nonRaceEvents = getBoolean("nonRaceEvents")
+    val eventId = getString("eventId")
+
+    var expression: Expression =
+        when {
+            // nonRaceEvents takes precedence, and eventType is then ignored.
+            nonRaceEvents -> QueryFilters.trainingActivityTypes()
+            StringHelper.isEmpty(eventType) -> QueryFilters.activityTypes()
+            else -> QueryFilters.typeEquals(eventType)
+        }
+
+    // A userId of zero or less adds no user filter.
+    if (userId > 0) {
+        expression =
+            expression.and(
+                Expression.property("userId").equalTo(Expression.intValue(userId)),
+            )
+    }
+
+    if (!StringHelper.isEmpty(eventId)) {
+        expression =
+            expression.and(
+                Expression.property("guid").equalTo(Expression.string(eventId)),
+            )
+    }
+
+    // eventDate is compared as a string, so from and to must share the stored values' format to
+    // order correctly.
+    if (!StringHelper.isEmpty(from)) {
+        expression =
+            expression.and(
+                Expression.property("eventDate").greaterThanOrEqualTo(Expression.string(from)),
+            )
+    }
+
+    if (!StringHelper.isEmpty(to)) {
+        expression =
+            expression.and(
+                Expression.property("eventDate").lessThanOrEqualTo(Expression.string(to)),
+            )
+    }
+
+    return expression
+}

@@ -1,0 +1,174 @@
+package obvotia
+
+import a1.h0_2
+import a1.k0_2
+import a1.m_2
+import a1.r0_2
+import a1.s0_2
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import androidx.core.content.ContextCompat
+import com.zenledor.SpikeDataTypes
+import com.zenledor.SpikeExceptions
+import com.zenledor.model.SpikeData
+import com.zenledor.model.SpikeDataType
+import app.healthconnect.HealthConnectManager
+
+internal class ObvoTiaManagerImpl(
+    internal val context: Context,
+    private val logger: HealthLogger?
+) {
+    /**
+     * Built on the first getClient call rather than at construction; the default lazy is
+     * synchronized, so every caller shares one instance.
+     */
+    private val manager: HealthConnectManager by lazy {
+        HealthConnectManager(context, logger)
+    }
+
+    /**
+     * Check if health permissions are granted
+     *
+     * @param permissions a set of permissions to check
+     */
+    @Throws(SpikeExceptions.SpikeException::class)
+    suspend fun hasHealthPermissionsGranted(permissions: Set<String>): Boolean {
+        // Any failure reaches callers only as a SpikeException with a fixed message; the original
+        // message is only logged, and the cause is not attached.
+        return try {
+            logger?.logDebug("Checking permissions")
+            getClient().hasAllPermissions(permissions)
+        } catch (e: Exception) {
+            logger?.logError("Error while checking permissions: ${e.message}")
+            throw SpikeExceptions.SpikeException("Error while checking permissions")
+        }
+    }
+
+    /**
+     * Revoke all health permissions
+     */
+    @Throws(SpikeExceptions.SpikeException::class)
+    suspend fun revokeAllPermissions() {
+        try {
+            logger?.logDebug("Revoking all permissions")
+            val client = getClient()
+            client.logger?.logInfo("Revoking all permissions...")
+            // revokes every permission granted through the Health Connect client
+            client.getHealthConnectClient().b().c()
+        } catch (e: Exception) {
+            logger?.logError("Error while revoking permissions: ${e.message}")
+            throw SpikeExceptions.SpikeException("Error while revoking permissions")
+        }
+    }
+
+    /**
+     * Get metadata about required permissions
+     *
+     * @param dataType requested data type
+     */
+    @Throws(SpikeExceptions.SpikeException::class)
+    fun <T : SpikeData, U : SpikeDataType<T>> getRequiredPermissions(dataType: U): Set<String> {
+        return try {
+            // Each branch compares with ==, so only these exact constants match. Branches that
+            // call getClient build the manager if it does not exist yet.
+            when {
+                dataType == SpikeDataTypes.ACTIVITIES_STREAM -> getClient().getAllPermissions()
+                dataType == SpikeDataTypes.ACTIVITIES_SUMMARY -> getClient().getExtendedPermissions()
+                dataType == SpikeDataTypes.BODY -> getClient().getOptionalPermissions()
+                dataType == SpikeDataTypes.SLEEP -> getClient().getGlucosePermissions()
+
+                dataType == SpikeDataTypes.BREATHING ->
+                    setOf(y0.a_2.a.b(k0_2::class))
+
+                dataType == SpikeDataTypes.CALORIES ->
+                    setOf(
+                        y0.a_2.a.b(a1.a_2::class),
+                        y0.a_2.a.b(s0_2::class)
+                    )
+
+                dataType == SpikeDataTypes.GLUCOSE ->
+                    setOf(y0.a_2.a.b(a1.d_2::class))
+
+                dataType == SpikeDataTypes.HEART_RATE -> getClient().getCoreReadPermissions()
+
+                dataType == SpikeDataTypes.DISTANCE ->
+                    setOf(y0.a_2.a.b(m_2::class))
+
+                dataType == SpikeDataTypes.OXYGEN_SATURATION ->
+                    setOf(y0.a_2.a.b(h0_2::class))
+
+                dataType == SpikeDataTypes.STEPS ->
+                    setOf(y0.a_2.a.b(r0_2::class))
+
+                else -> {
+                    // This throw is caught by the catch below, so an unknown type logs two errors
+                    // and is rethrown as a new SpikeException.
+                    logger?.logError("Error while getting required permissions metadata: Unknown data type")
+                    throw SpikeExceptions.SpikeException("Error while getting required permissions metadata")
+                }
+            }
+        } catch (e: Exception) {
+            logger?.logError("Error while getting required permissions metadata: ${e.message}")
+            throw SpikeExceptions.SpikeException("Error while getting required permissions metadata")
+        }
+    }
+
+    /**
+     * Get the Health Connect manager instance
+     */
+    internal fun getClient(): HealthConnectManager {
+        return manager
+    }
+
+    /**
+     * Open Health Connect settings
+     */
+    @Throws(SpikeExceptions.SpikeException::class)
+    fun openHealthConnectSettings() {
+        try {
+            logger?.logDebug("Opening Health Connect settings")
+
+            // From API 34 on, the action comes from m0.a_2.a.a(); older versions use the androidx
+            // settings action string.
+            val intent = (if (Build.VERSION.SDK_INT >= 34) {
+                Intent(m0.a_2.a.a())
+            } else {
+                Intent("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS")
+            }).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+            // An empty options bundle is passed only on API 34 and above; older versions pass
+            // null.
+            val options = if (Build.VERSION.SDK_INT >= 34) Bundle(1) else null
+
+            // context need not be an Activity, so FLAG_ACTIVITY_NEW_TASK, set above, is required
+            // to start from it.
+            ContextCompat.startActivity(context, intent, options)
+        } catch (e: Exception) {
+            // Every failure here, including no activity handling the intent, is reported as Health
+            // Connect being unavailable.
+            logger?.logError("Error while opening Health Connect settings: ${e.message}")
+            throw SpikeExceptions.SpikeException("Health Connect is not available")
+        }
+    }
+
+    /**
+     * Returns an activity result contract to request Health Connect permissions.
+     *
+     * <p>The contract takes the permissions to request and produces a set of permissions.</p>
+     */
+    @Throws(SpikeExceptions.SpikeException::class)
+    fun createPermissionRequestContract(): f.a_2<Set<String>, Set<String>> {
+        return try {
+            logger?.logDebug("Requesting permissions")
+            getClient().logger?.logDebug("Creating request permissions activity contract...")
+
+            // permission request contract created with its default arguments
+            m0.b_2.a_2.b(m0.b_2.b, null, 1, null)
+        } catch (e: Exception) {
+            logger?.logError("Error while requesting permissions: ${e.message}")
+            throw SpikeExceptions.SpikeException("Error while requesting permissions")
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package reflect
+
+/** Wraps an [IllegalAccessException]. */
+class ReflectionAccessException(cause: IllegalAccessException) : Exception(cause)

@@ -1,0 +1,109 @@
+package timeutil
+
+import a1.o0_2
+import a1.r0_2
+import a1.x_2
+import obvotia.HealthLogger
+import model.TimeRange
+import java.time.Instant
+import java.time.OffsetDateTime
+import java.time.OffsetTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeFormatterBuilder
+import java.time.format.DateTimeParseException
+import java.time.temporal.ChronoField
+import java.time.temporal.ChronoUnit
+
+// Sums the length in seconds of the sessions whose first stage has the given type
+fun List<o0_2>.duration(stageType: Int): Long {
+    var totalDuration = 0L
+    for (session in this) {
+        // Sessions without any stage are skipped.
+        if (session.f().firstOrNull()?.b() == stageType) {
+            totalDuration += (session.c().epochSecond - session.g().epochSecond)
+        }
+    }
+    return totalDuration
+}
+
+fun List<x_2>.averageHrvValue(): Double? {
+    val sum = sumOf { it.a() }
+    // Null when the values sum to zero, which includes an empty list, so size is never zero here.
+    return if (sum == 0.0) null else sum / size
+}
+
+/**
+ * The fraction keeps 2–3 digits and a zero offset prints "Z". For example, 10:15:30.250 at UTC
+ * ends in "T10:15:30.25Z".
+ */
+fun OffsetDateTime.formatOffsetDateTime(): String {
+    val formatter: DateTimeFormatter =
+        DateTimeFormatterBuilder()
+            .appendPattern("yyyy-MM-dd HH:mm:ss")
+            .appendFraction(ChronoField.MILLI_OF_SECOND, 2, 3, true)
+            .appendOffset("+HH:MM", "Z")
+            .toFormatter()
+
+    val formattedDate = formatter.format(this)
+    return formattedDate.replace(" ", "T")
+}
+
+fun Instant.formatOffsetDateTime(offsetDateTime: ZoneOffset?): String {
+    val formatter: DateTimeFormatter =
+        DateTimeFormatterBuilder()
+            .appendPattern("yyyy-MM-dd HH:mm:ss")
+            .appendFraction(ChronoField.MILLI_OF_SECOND, 2, 3, true)
+            .appendOffset("+HH:MM", "Z")
+            .toFormatter()
+
+    // Use the given offset, or the system's current offset when none is given
+    val formattedDate = formatter.format(OffsetDateTime.ofInstant(this, offsetDateTime ?: OffsetTime.now().offset))
+    return formattedDate.replace(" ", "T")
+}
+
+fun String.parseDate(logger: HealthLogger?): OffsetDateTime =
+    try {
+        logger?.info("Parsing date string: $this")
+        // Only DateTimeParseException is caught. A bad string silently becomes the current time,
+        // indistinguishable from a real one.
+        OffsetDateTime.parse(this)
+    } catch (e: DateTimeParseException) {
+        logger?.error("Error parsing date string: $this. Using current time instead.")
+        OffsetDateTime.now()
+    }
+
+/**
+ * Both bounds widen to whole days, from the start's midnight to the end's last nanosecond, each in
+ * its own offset. Start at 14:00 on day 1 and end on day 3 give three full-day ranges. Null bounds
+ * mean now.
+ */
+fun splitByDay(
+    startTime: OffsetDateTime?,
+    endTime: OffsetDateTime?,
+): ArrayList<TimeRange> {
+    val ranges = ArrayList<TimeRange>()
+    var current = (startTime ?: OffsetDateTime.now()).truncatedTo(ChronoUnit.DAYS)
+    val last = (endTime ?: OffsetDateTime.now()).truncatedTo(ChronoUnit.DAYS).plusDays(1).minusNanos(1)
+
+    while (current.truncatedTo(ChronoUnit.DAYS).isBefore(last.truncatedTo(ChronoUnit.DAYS))) {
+        val next = current.truncatedTo(ChronoUnit.DAYS).plusDays(1)
+        ranges += TimeRange(current.toInstant(), next.minusNanos(1).toInstant())
+        current = next
+    }
+
+    // Add final partial day if needed
+    if (!current.isEqual(last)) {
+        ranges += TimeRange(current.toInstant(), last.toInstant())
+    }
+
+    return ranges
+}
+
+/**
+ * Returns the largest per-group sum of a(), or 0 for an empty list.
+ */
+fun List<r0_2>.sumMaxDaySteps(): Long {
+    val grouped = this.groupBy { it.d().a().a() }
+    return grouped.values.maxOfOrNull { dayRecords -> dayRecords.sumOf { it.a() } } ?: 0
+}
