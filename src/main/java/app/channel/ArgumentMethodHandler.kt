@@ -1,6 +1,6 @@
 package app.channel
 
-import app.util.AppContextHolder
+import app.core.AppContextHolder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.couchbase.lite.CouchbaseLiteException
 import io.flutter.plugin.common.MethodCall

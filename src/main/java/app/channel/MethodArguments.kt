@@ -62,3 +62,11 @@ open class MethodArguments(private val call: MethodCall?) {
      */
     companion object
 }
+
+fun MethodArguments.getString(key: String): String = string(key)
+
+fun MethodArguments.getInt(key: String): Int = int(key)
+
+fun MethodArguments.getDouble(key: String): Double = double(key)
+
+fun MethodArguments.getBoolean(key: String): Boolean = bool(key)

@@ -1,0 +1,41 @@
+package com.cydalia.cydalia_workouts.activities
+
+import android.content.Intent
+import android.os.Bundle
+import app.activity.ActivityResultListener
+import app.activity.ActivityResultSubject
+import app.core.AppContextHolder
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
+
+/**
+ * The start: hosts the Flutter engine, creates every native channel on it and hands activity
+ * results to the channels' listeners.
+ */
+class MainActivity : FlutterFragmentActivity(), ActivityResultSubject {
+
+    private val activityResultListeners = mutableListOf<ActivityResultListener>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        AppContextHolder.attach(this, true)
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+    }
+
+    override fun addActivityResultListener(listener: ActivityResultListener) {
+        if (listener !in activityResultListeners) activityResultListeners.add(listener)
+    }
+
+    override fun removeActivityResultListener(listener: ActivityResultListener) {
+        activityResultListeners.remove(listener)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        activityResultListeners.toList().forEach { it.onActivityResult(requestCode, resultCode, data) }
+    }
+}

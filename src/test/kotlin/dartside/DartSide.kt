@@ -1,0 +1,118 @@
+package dartside
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.cydalia.cydalia_workouts.activities.MainActivity
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The Dart side as tests and the console see it: starts MainActivity, sends calls through the
+ * Flutter stand-in's messenger and records replies, calls that native code makes to Dart, and
+ * activities started.
+ */
+class DartSide {
+
+    sealed class Reply {
+        data class Success(val value: Any?) : Reply()
+        data class Error(val code: String, val message: String?) : Reply()
+        object NotImplemented : Reply()
+    }
+
+    data class DartCall(val channel: String, val method: String, val arguments: Any?)
+
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity get() = controller.get()
+    val dartCalls = mutableListOf<DartCall>()
+    val startedIntents = mutableListOf<Intent>()
+    /** Every event in the order it happened, as the console prints it. */
+    val events = mutableListOf<String>()
+    var onEvent: (String) -> Unit = {}
+
+    init {
+        controller.setup()
+        activity.flutterEngine!!.dartExecutor.binaryMessenger.dartListener = { channel, call ->
+            dartCalls.add(DartCall(channel, call.method, call.arguments))
+            event("<= $channel.${call.method} ${format(call.arguments)}")
+        }
+    }
+
+    private fun event(line: String) {
+        events.add(line)
+        onEvent(line)
+    }
+
+    /** Sends a call without waiting; the reply arrives in [events] and in the returned list. */
+    fun send(channel: String, method: String, arguments: Any? = null): MutableList<Reply> {
+        val replies = mutableListOf<Reply>()
+        event("-> $channel.$method ${format(arguments)}")
+        val result = object : MethodChannel.Result {
+            override fun success(result: Any?) = reply(Reply.Success(result), "<- success ${format(result)}")
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                reply(Reply.Error(errorCode, errorMessage), "<- error $errorCode $errorMessage")
+            override fun notImplemented() = reply(Reply.NotImplemented, "<- notImplemented")
+            private fun reply(reply: Reply, line: String) {
+                replies.add(reply)
+                event(line)
+            }
+        }
+        activity.flutterEngine!!.dartExecutor.binaryMessenger.callFromDart(channel, method, arguments, result)
+        return replies
+    }
+
+    /** Sends a call and waits for its reply. */
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 10_000): Reply {
+        val replies = send(channel, method, arguments)
+        settle(timeoutMillis) { replies.isNotEmpty() }
+        return replies.firstOrNull() ?: throw AssertionError("No reply to $channel.$method")
+    }
+
+    /**
+     * Runs the main looper and lets background work finish: until [done] holds, or else until
+     * nothing has happened for a while; at most [timeoutMillis].
+     */
+    fun settle(timeoutMillis: Long = 10_000, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        var quietRounds = 0
+        while (System.currentTimeMillis() < end && quietRounds < 10) {
+            val before = events.size
+            shadowOf(Looper.getMainLooper()).idle()
+            collectStartedActivities()
+            if (done()) return
+            quietRounds = if (events.size == before && shadowOf(Looper.getMainLooper()).isIdle) quietRounds + 1 else 0
+            Thread.sleep(30)
+        }
+    }
+
+    private fun collectStartedActivities() {
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: return
+            startedIntents.add(intent)
+            event("=> started ${intent.component?.className ?: intent.action} ${format(intent.extras?.let { b -> b.keySet().sorted().associateWith { b.get(it) } })}")
+        }
+    }
+
+    /** Hands [resultCode] back to MainActivity for the last started activity, as if it finished. */
+    fun finishLastStarted(resultCode: Int, data: Intent? = null) {
+        val intent = startedIntents.lastOrNull() ?: throw AssertionError("No activity was started")
+        shadowOf(activity).receiveResult(intent, resultCode, data)
+        settle()
+    }
+
+    companion object {
+        fun format(value: Any?): String = when (value) {
+            null -> "null"
+            is ByteArray -> "<${value.size} bytes>"
+            is String -> "\"$value\""
+            is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${it.key}: ${format(it.value)}" }
+            is Iterable<*> -> value.joinToString(", ", "[", "]") { format(it) }
+            is Array<*> -> value.joinToString(", ", "[", "]") { format(it) }
+            else -> value.toString()
+        }
+
+        val RESULT_OK = Activity.RESULT_OK
+    }
+}
