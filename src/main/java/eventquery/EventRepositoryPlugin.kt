@@ -9,9 +9,9 @@ import io.flutter.embedding.engine.FlutterEngine
 class EventRepositoryPlugin(
     flutterEngine: FlutterEngine,
 ) : ChannelRouter(
-    channelName = "flutter.native/eventRepository",
+    name = "flutter.native/eventRepository",
     flutterEngine = flutterEngine,
-    methodHandlers =
+    methodMap =
         mapOf(
             QueryMethod.START_QUERY.rawValue to StartQueryHandler(),
             QueryMethod.EXECUTE_QUERY.rawValue to ExecuteQueryHandler(),

@@ -1,6 +1,7 @@
 package eventquery
 
 import app.channel.DatabaseQueryHandler
+import app.channel.getInt
 
 class ExecuteQueryHandler : DatabaseQueryHandler() {
     override fun handleCall() {
@@ -9,7 +10,7 @@ class ExecuteQueryHandler : DatabaseQueryHandler() {
 
         // On failure the error code is the error enum's ordinal, so reordering its constants
         // changes the codes the caller sees.
-        database.queryDocuments(expression, limit).handle(
+        database.queryDocuments(expression, limit).fold(
             { results ->
                 val items = results.map { document -> document.toMap() }
                 replySuccess(

@@ -1,9 +1,12 @@
 package eventquery
 
 import app.channel.MethodArguments
+import app.channel.getBoolean
+import app.channel.getInt
+import app.channel.getString
 import com.couchbase.lite.Expression
 import vdot.cache.QueryFilters
-import textutil.StringHelper
+import android.text.TextUtils as StringHelper
 
 /**
  * Builds the filter from call arguments. Each optional filter is ANDed on only when its argument
@@ -20,8 +23,8 @@ internal fun MethodArguments.fromArgs(): Expression {
     var expression: Expression =
         when {
             // nonRaceEvents takes precedence, and eventType is then ignored.
-            nonRaceEvents -> QueryFilters.trainingActivityTypes()
-            StringHelper.isEmpty(eventType) -> QueryFilters.activityTypes()
+            nonRaceEvents -> QueryFilters.TrainingActivityTypes
+            StringHelper.isEmpty(eventType) -> QueryFilters.ActivityTypes
             else -> QueryFilters.typeEquals(eventType)
         }
 

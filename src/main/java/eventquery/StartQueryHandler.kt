@@ -1,6 +1,7 @@
 package eventquery
 
 import app.channel.DatabaseQueryHandler
+import app.channel.getString
 import com.couchbase.lite.CouchbaseLiteException
 
 class StartQueryHandler : DatabaseQueryHandler() {
@@ -8,8 +9,8 @@ class StartQueryHandler : DatabaseQueryHandler() {
     override fun handleCall() {
         val queryId = arguments.getString("queryId")
         val expression = arguments.fromArgs()
-        // The reply is sent only after startQuery returns, and a thrown exception skips it.
-        database.startQuery(queryId, expression)
+        // The reply is sent only after startLiveQuery returns, and a thrown exception skips it.
+        database.startLiveQuery(queryId, expression)
         replySuccess(true)
     }
 }

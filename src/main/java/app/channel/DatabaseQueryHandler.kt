@@ -1,9 +1,9 @@
 package app.channel
 
-import app.util.DataResult
+import common.DataResult
 import com.couchbase.lite.Document
-import app.cache.CacheError
-import app.cache.CacheStore
+import app.data.CacheError
+import app.data.CacheStore
 import vdot.cache.CouchbaseCache
 
 abstract class DatabaseQueryHandler : ArgumentMethodHandler<MethodArguments>(
@@ -18,7 +18,7 @@ abstract class DatabaseQueryHandler : ArgumentMethodHandler<MethodArguments>(
     protected fun replyQueryResult(result: DataResult<List<Document>, CacheError>) {
         // A success reply is {"items": [document maps]}. An error's code is its ordinal as text,
         // e.g. 2 gives "2", so reordering CacheError changes codes.
-        result.match({ documents ->
+        result.fold({ documents ->
             replySuccess(mapOf<String, Any>("items" to documents.map { it.toMap() }))
         }, { error ->
             replyError(error.ordinal.toString(), "Failed to execute query")

@@ -14,12 +14,12 @@ import com.couchbase.lite.QueryBuilder
 import com.couchbase.lite.SelectResult
 import common.AppLog
 import common.DataResult
-import mapping.hash
-import mapping.tagOf
+import app.sync.mapping.hash
+import app.sync.mapping.tagOf
 import app.model.AuthSession
 import app.model.DocumentView
-import store.CacheError
-import store.CacheStore
+import app.data.CacheError
+import app.data.CacheStore
 import java.security.NoSuchAlgorithmException
 
 /**
@@ -112,7 +112,7 @@ class CouchbaseCache private constructor() : CacheStore {
         change.documentIDs.forEach { documentId ->
             if (watchedDocumentIds.contains(documentId)) {
                 val document = change.database.getDocument(documentId)
-                if (document != null) DataCachePlugin.getInstance()?.sendDocumentChanged(document.toMap())
+                if (document != null) DataCachePlugin.plugin?.sendDocumentChanged(document.toMap())
             }
         }
     }
@@ -220,7 +220,7 @@ class CouchbaseCache private constructor() : CacheStore {
         var failedCount: Int = 0
         documentIds.forEach { id ->
             val result = deleteDocument(id)
-            if (result.isFailure()) {
+            if (!result.isSuccess) {
                 failedCount++
             }
         }
@@ -279,7 +279,7 @@ class CouchbaseCache private constructor() : CacheStore {
             result.fold({ documents ->
                 val dictionary = documents.map { doc -> doc.toMap() }
                 // Results are dropped when no plugin instance exists.
-                DataCachePlugin.getInstance()?.sendQueryResult(queryId, dictionary)
+                DataCachePlugin.plugin?.sendQueryResult(queryId, dictionary)
             }, { failure ->
                 AppLog.error(tagOf(), "Live Query Error: $failure")
             })

@@ -8,8 +8,8 @@ import com.couchbase.lite.Query
 import com.couchbase.lite.QueryChange
 import common.AppLog
 import common.DataResult
-import mapping.tagOf
-import store.CacheError
+import app.sync.mapping.tagOf
+import app.data.CacheError
 
 /**
  * Re-reads each changed result set as full documents and hands it to the callback, or LOAD_FAILED

@@ -2,7 +2,7 @@ package app.datacache.bridge
 
 import vdot.cache.CouchbaseCache
 import app.channel.SimpleMethodHandler
-import app.logging.AppLog
+import common.AppLog
 import app.sync.mapping.LogTag
 
 class ClearDatabaseCall : SimpleMethodHandler() {
@@ -12,13 +12,13 @@ class ClearDatabaseCall : SimpleMethodHandler() {
     private val dataService = CouchbaseCache.getInstance()
 
     override fun handleCall() {
-        dataService.deleteDatabase().handle(
+        dataService.deleteDatabase().fold(
             { success -> replySuccess(success) },
             {
-                AppLog.error(LogTag.of(this), "Clear database failed: \\ $it")
+                AppLog.error(LogTag.tagOf(this), "Clear database failed: \\ $it")
                 // The error code is the failure's ordinal as a string. The message carries its
                 // text.
-                sendError(it.ordinal.toString(), it.toString())
+                replyError(it.ordinal.toString(), it.toString())
             }
         )
     }

@@ -1,6 +1,7 @@
 package app.datacache.bridge
 
 import app.channel.DatabaseQueryHandler
+import app.channel.getString
 import vdot.cache.QueryFilters
 
 /**
@@ -12,7 +13,7 @@ class CreateQueryTask : DatabaseQueryHandler() {
   override fun handleCall() {
     val documentType = arguments.getString("documentType")
     val queryId: String = arguments.getString("queryId")
-    val filter = QueryFilters.forDocumentType(documentType)
+    val filter = QueryFilters.typeEquals(documentType)
     database.startLiveQuery(queryId, filter)
     // This reply only confirms that the query was started. It carries no query results.
     this.replySuccess(true)

@@ -1,7 +1,7 @@
 package app.datacache.bridge
 
 import app.channel.SimpleMethodHandler
-import datastore.CacheStore
+import app.data.CacheStore
 
 /**
  * Opens the data service with the session parsed from the call arguments
@@ -10,7 +10,7 @@ import datastore.CacheStore
 class DataServiceSetupTask (private val dataService: CacheStore ) : SimpleMethodHandler() {
 
   override fun handleCall() {
-    val session = parseSession(arguments)
+    val session = arguments.parseSession()
     // The error code in the reply is the error's ordinal, so reordering the error enum changes the
     // codes callers receive.
     dataService.open(session){ result ->

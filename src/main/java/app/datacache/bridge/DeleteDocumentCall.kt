@@ -1,6 +1,7 @@
 package app.datacache.bridge
 
 import app.channel.SimpleMethodHandler
+import app.channel.getString
 import app.data.CacheStore
 
 class DeleteDocumentCall(
@@ -11,10 +12,10 @@ class DeleteDocumentCall(
         val documentId = arguments.getString("documentId")
         // The message names only the id. The ordinal code is all that tells one failure from
         // another.
-        dataService.deleteDocument(documentId).handle(
+        dataService.deleteDocument(documentId).fold(
             onResult = { deleted -> replySuccess(deleted) },
             onError = {
-                sendError(it.ordinal.toString(), "Failed to get delete with id $documentId")
+                replyError(it.ordinal.toString(), "Failed to get delete with id $documentId")
             }
         )
     }

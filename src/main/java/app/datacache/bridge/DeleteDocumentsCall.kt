@@ -10,10 +10,10 @@ class DeleteDocumentsCall(
     override fun handleCall() {
         // A missing "documentIds" becomes an empty list and is still passed to deleteDocuments.
         val documentIds: List<String> = arguments.getList<String>("documentIds") ?: ArrayList()
-        dataService.deleteDocuments(documentIds).handle(
+        dataService.deleteDocuments(documentIds).fold(
             onResult = { deleted -> replySuccess(deleted) },
             onError = {
-                sendError(it.ordinal.toString(), "Failed to get delete documents")
+                replyError(it.ordinal.toString(), "Failed to get delete documents")
             }
         )
     }

@@ -2,6 +2,7 @@ package app.datacache.bridge
 
 import app.channel.MethodArguments
 import app.channel.SimpleMethodHandler
+import app.channel.getString
 import app.sync.mapping.LogTag
 import app.sync.mapping.applyActivityEvent
 import app.sync.mapping.applyCoachAthleteLink
@@ -14,8 +15,8 @@ import app.sync.mapping.putOptionalString
 import vdot.cache.CouchbaseCache
 import com.couchbase.lite.MutableDocument
 import common.AppLog
-import datastore.CacheError
-import datastore.CacheStore
+import app.data.CacheError
+import app.data.CacheStore
 
 class DocumentSyncTask : SimpleMethodHandler() {
 
@@ -26,8 +27,7 @@ class DocumentSyncTask : SimpleMethodHandler() {
    * type.
    */
   private fun setDocumentKeys(docA: MutableDocument, argsA: MethodArguments) {
-    docA.putOptionalString(argsA, "documentId")
-      .putOptionalString(argsA, "type")
+    putOptionalString(putOptionalString(docA, argsA, "documentId"), argsA, "type")
   }
 
   /**
@@ -37,19 +37,19 @@ class DocumentSyncTask : SimpleMethodHandler() {
   private fun setTypeFields(docA: MutableDocument, argsA: MethodArguments) {
     // Apply the fields specific to the document type
     when (argsA.getString("type")) {
-      "user" -> docA.applyUserProfile(argsA)
-      "customPace" -> docA.applyPaceDefinition(argsA)
+      "user" -> applyUserProfile(docA, argsA)
+      "customPace" -> applyPaceDefinition(docA, argsA)
       "easyPace",
       "qualitySession",
       "dayOff",
       "crossTraining",
       "athleteRace",
       "importedActivity",
-      "noteActivity" -> docA.applyActivityEvent(argsA)
-      "customCrossTraining" -> docA.applyIdAndName(argsA)
-      "customStrengthExercise" -> docA.applyNamedIdentity(argsA)
-      "atPrefs" -> docA.applyTrainingPreferences(argsA)
-      "coachAthlete" -> docA.applyCoachAthleteLink(argsA)
+      "noteActivity" -> applyActivityEvent(docA, argsA)
+      "customCrossTraining" -> applyIdAndName(docA, argsA)
+      "customStrengthExercise" -> applyNamedIdentity(docA, argsA)
+      "atPrefs" -> applyTrainingPreferences(docA, argsA)
+      "coachAthlete" -> applyCoachAthleteLink(docA, argsA)
     }
   }
 
@@ -60,7 +60,7 @@ class DocumentSyncTask : SimpleMethodHandler() {
       this.replySuccess(it)
     }, {
       // Failure: reply with an error
-      AppLog.error(LogTag.of(this), "Document save failed: $it")
+      AppLog.error(LogTag.tagOf(this), "Document save failed: $it")
       this.replyError("${it.ordinal}", "$it")
     }
     )
@@ -86,7 +86,7 @@ class DocumentSyncTask : SimpleMethodHandler() {
       {
         // Failed to fetch document, assume it doesn't exist yet
         if (it != CacheError.NOT_FOUND) {
-          AppLog.warning(LogTag.of(this), "Failed to fetch document ${it.ordinal}")
+          AppLog.warn(LogTag.tagOf(this), "Failed to fetch document ${it.ordinal}")
         }
         // Every fetch error reaches this point. Errors other than NOT_FOUND are logged but still
         // create a fresh document under the same id.

@@ -1,6 +1,7 @@
 package app.datacache.bridge
 
 import app.channel.SimpleMethodHandler
+import app.channel.getString
 import app.data.CacheStore
 
 class GetDocumentCall(
@@ -11,10 +12,10 @@ class GetDocumentCall(
         val documentId = arguments.getString("documentId")
         // Replies with the document converted by toMap. The error carries the ordinal code and
         // names the id.
-        dataService.getDocument(documentId).handle(
+        dataService.getDocument(documentId).fold(
             onResult = { doc -> replySuccess(doc.toMap()) },
             onError = {
-                sendError(it.ordinal.toString(), "Failed to get document with id $documentId")
+                replyError(it.ordinal.toString(), "Failed to get document with id $documentId")
             }
         )
     }

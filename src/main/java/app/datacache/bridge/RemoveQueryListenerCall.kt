@@ -1,6 +1,7 @@
 package app.datacache.bridge
 
 import app.channel.SimpleMethodHandler
+import app.channel.getString
 import app.data.CacheStore
 
 class RemoveQueryListenerCall(

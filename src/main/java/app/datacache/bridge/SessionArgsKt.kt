@@ -1,6 +1,7 @@
 package app.datacache.bridge
 
 import app.channel.MethodArguments
+import app.channel.getString
 import app.model.AuthSession
 import java.util.Date
 

@@ -54,7 +54,7 @@ fun applyQualitySession(document: MutableDocument, args: MethodArguments) {
 }
 
 fun putOptionalString(document: MutableDocument, args: MethodArguments, key: String): MutableDocument =
-    document.setString(key, args.optionalString(key))
+    document.setString(key, args.getNullableString(key))
 
 /**
  * Unlike the status and privacy helpers, a missing map clears the whole field to null instead of
@@ -546,7 +546,7 @@ fun putIntArray(document: MutableDocument, args: MethodArguments, key: String): 
  * A null list stores a null array, while an empty list stores an empty array.
  */
 fun putNameValueArray(document: MutableDocument, args: MethodArguments, key: String): MutableDocument {
-    val list = args.getTypedList<NameValue>(key)
+    val list = args.getTypedList(key)
     return if (list == null) {
         document.setArray(key, null)
     } else {

@@ -5,6 +5,8 @@ import android.os.Bundle
 import app.activity.ActivityResultListener
 import app.activity.ActivityResultSubject
 import app.core.AppContextHolder
+import app.datacache.bridge.DataCachePlugin
+import eventquery.EventRepositoryPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -23,6 +25,8 @@ class MainActivity : FlutterFragmentActivity(), ActivityResultSubject {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        DataCachePlugin(flutterEngine)
+        EventRepositoryPlugin(flutterEngine)
     }
 
     override fun addActivityResultListener(listener: ActivityResultListener) {
