@@ -1,12 +1,12 @@
 package app.builtins
 
-import fg.h0_2
-import fg.m0_2
-import hg.a_2
-import hg.b_2
-import hg.c_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor as h0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageFragmentProvider as m0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.AdditionalClassPartsProvider as a_2
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.ClassDescriptorFactory as b_2
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilter as c_2
 import java.util.ServiceLoader
-import vh.n_2
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager as n_2
 
 interface BuiltInsLoader {
     fun createPackageFragmentProvider(

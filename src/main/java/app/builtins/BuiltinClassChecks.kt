@@ -1,7 +1,7 @@
 package app.builtins
 
-import fg.e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
 
-// True when the descriptor passes the ih.e_2.x check and its outer class id is one of the known ids
+// True when the descriptor is a companion object and its outer class id is one of the known ids
 fun BuiltinClassIds.isBuiltinClass(classDescriptor: e_2): Boolean =
-    ih.e_2.x(classDescriptor) && mh.c_2.k(classDescriptor)?.g() in builtinClassIds()
+    kotlin.reflect.jvm.internal.impl.resolve.DescriptorUtils.isCompanionObject(classDescriptor) && kotlin.reflect.jvm.internal.impl.resolve.descriptorUtil.DescriptorUtilsKt.getClassId(classDescriptor)?.outerClassId in builtinClassIds()

@@ -1,7 +1,7 @@
 package app.builtins
 
-import app.builtins.h_2
-import vh.f_2
+import kotlin.reflect.jvm.internal.impl.builtins.KotlinBuiltIns as h_2
+import kotlin.reflect.jvm.internal.impl.storage.LockBasedStorageManager as f_2
 
 class DefaultBuiltIns(initialize: Boolean = true) : h_2(f_2("DefaultBuiltIns")) {
     companion object {
@@ -14,11 +14,11 @@ class DefaultBuiltIns(initialize: Boolean = true) : h_2(f_2("DefaultBuiltIns")) 
     }
 
     /**
-     * f(false) runs only when initialize is true. The shared instance always passes true.
+     * createBuiltInsModule(false) runs only when initialize is true. The shared instance always passes true.
      */
     init {
         if (initialize) {
-            f(false)
+            createBuiltInsModule(false)
         }
     }
 }

@@ -1,18 +1,20 @@
 package app.deserialized
 
-import annotations.AnnotationSet
-import descriptors.CallableDeclaration
-import descriptors.Declaration
-import descriptors.FunctionDeclaration
-import descriptors.SimpleFunctionDeclaration
-import descriptors.Source
-import functionimpl.FunctionBase
-import functionimpl.SimpleFunctionBase
-import metadata.NameResolver
-import metadata.TypeTable
-import metadata.VersionRequirementTable
-import naming.Name
-import proto.FunctionProto
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations as AnnotationSet
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor as CallableDeclaration
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor as Declaration
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor as FunctionDeclaration
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor as SimpleFunctionDeclaration
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement as Source
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.FunctionDescriptorImpl as FunctionBase
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.SimpleFunctionDescriptorImpl as SimpleFunctionBase
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.NameResolver
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.TypeTable
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.VersionRequirementTable
+import kotlin.reflect.jvm.internal.impl.name.Name
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Function as FunctionProto
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedContainerSource as ContainerSource
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedCallableMemberDescriptor as DeserializedMarker
 
 /**
  * Function declaration backed by a FunctionProto. Every copy shares the same proto, name resolver,
@@ -24,18 +26,22 @@ internal class DeserializedClassDescriptor(
     annotations: AnnotationSet,
     name: Name,
     kind: CallableDeclaration.Kind,
-    override val proto: FunctionProto,
-    override val nameResolver: NameResolver,
-    override val typeTable: TypeTable,
+    private val proto: FunctionProto,
+    private val nameResolver: NameResolver,
+    private val typeTable: TypeTable,
     val versionRequirementTable: VersionRequirementTable,
-    override val containerSource: ContainerSource?,
+    private val containerSource: ContainerSource?,
     source: Source? = null
-) : SimpleFunctionBase(containingDeclaration, original, annotations, name, kind, source ?: Source.NONE), DeserializedMarker {
+) : SimpleFunctionBase(containingDeclaration, original, annotations, name, kind, source ?: Source.NO_SOURCE), DeserializedMarker {
+    override fun getProto() = proto
+    override fun getNameResolver() = nameResolver
+    override fun getTypeTable() = typeTable
+    override fun getContainerSource() = containerSource
 
     /**
      * Copies keep the proto data and take only the new owner, kind, name, annotations and source.
      */
-    override fun createCopy(
+    override fun createSubstitutedCopy(
         newOwner: Declaration,
         original: FunctionDeclaration?,
         kind: CallableDeclaration.Kind,
@@ -46,7 +52,7 @@ internal class DeserializedClassDescriptor(
         // A null name keeps this descriptor's name.
         val newName = newName ?: name
         // The cast throws ClassCastException for a non-null original that is not a
-        // SimpleFunctionDeclaration. A null source in the constructor becomes Source.NONE.
+        // SimpleFunctionDeclaration. A null source in the constructor becomes Source.NO_SOURCE.
         return DeserializedClassDescriptor(
             newOwner,
             original as SimpleFunctionDeclaration?,
@@ -61,7 +67,7 @@ internal class DeserializedClassDescriptor(
             source
         ).apply {
             // carry this descriptor's state over to the copy
-            applyCopiedState(this@DeserializedClassDescriptor.copiedState())
+            setHasStableParameterNames(this@DeserializedClassDescriptor.hasStableParameterNames())
         }
     }
 }

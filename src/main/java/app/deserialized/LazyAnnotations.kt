@@ -1,9 +1,9 @@
 package app.deserialized
 
-import annotations.AnnotationEntry
-import annotations.AnnotationSet
-import storage.StorageManager
-import storage.getValue
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationDescriptor as AnnotationEntry
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations as AnnotationSet
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
+import kotlin.reflect.jvm.internal.impl.name.FqName
 
 /**
  * Annotations computed lazily through the given storage manager.
@@ -17,9 +17,13 @@ internal open class LazyAnnotations(
      */
     private val lazyAnnotations = storageManager.createLazyValue(compute)
 
-    private val annotations: List<AnnotationEntry> by lazyAnnotations
+    private val annotations: List<AnnotationEntry> get() = lazyAnnotations()
 
     override fun isEmpty(): Boolean = annotations.isEmpty()
 
-    override fun iterator(): Iterator<AnnotationEntry> = annotations.iterator()
+    override fun iterator(): MutableIterator<AnnotationEntry> = annotations.toMutableList().iterator()
+
+    override fun findAnnotation(fqName: FqName) = AnnotationSet.DefaultImpls.findAnnotation(this, fqName)
+
+    override fun hasAnnotation(fqName: FqName) = AnnotationSet.DefaultImpls.hasAnnotation(this, fqName)
 }

@@ -1,12 +1,13 @@
 package lazy.resolve
 
-import annotationmapping.JavaAnnotationMapper
-import annotations.AnnotationDescriptor
-import annotations.Annotations
-import builtins.StandardNames
-import names.FqName
-import structure.JavaAnnotation
-import structure.JavaAnnotationOwner
+import kotlin.reflect.jvm.internal.impl.load.java.components.JavaAnnotationMapper.INSTANCE as JavaAnnotationMapper
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations
+import kotlin.reflect.jvm.internal.impl.builtins.StandardNames
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaAnnotation
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaAnnotationOwner
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaResolverContext
 
 class LazyJavaAnnotations(
         private val c: LazyJavaResolverContext,
@@ -25,15 +26,15 @@ class LazyJavaAnnotations(
      * A Javadoc deprecation makes this non-empty even with no source annotations, because iterator
      * also appends the mapped deprecated annotation.
      */
-    override val isEmpty: Boolean
-        get() = annotationOwner.annotations.isEmpty() && !annotationOwner.isDeprecatedInJavaDoc
+    override fun isEmpty(): Boolean =
+        annotationOwner.annotations.isEmpty() && !annotationOwner.isDeprecatedInJavaDoc
 
-    override fun iterator(): Iterator<AnnotationDescriptor> {
+    override fun iterator(): MutableIterator<AnnotationDescriptor> {
         return annotationOwner.annotations.asSequence()
                 .map(annotationDescriptors)
                 .plus(JavaAnnotationMapper.findMappedJavaAnnotation(StandardNames.FqNames.deprecated, annotationOwner, c))
                 .filterNotNull()
-                .iterator()
+                .toMutableList().iterator()
     }
 
     override fun findAnnotation(fqName: FqName): AnnotationDescriptor? {
@@ -43,4 +44,6 @@ class LazyJavaAnnotations(
         // or it maps to null.
         return found ?: JavaAnnotationMapper.findMappedJavaAnnotation(fqName, annotationOwner, c)
     }
+
+    override fun hasAnnotation(fqName: FqName) = Annotations.DefaultImpls.hasAnnotation(this, fqName)
 }

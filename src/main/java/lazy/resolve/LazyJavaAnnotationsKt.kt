@@ -1,7 +1,8 @@
 package lazy.resolve
 
-import annotations.Annotations
-import structure.JavaAnnotationOwner
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaAnnotationOwner
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaResolverContext
 
 /**
  * Uses the default includeAnnotationsWithoutSource = false.

@@ -1,9 +1,11 @@
 package lazy.resolve
 
-import descriptors.ModuleDescriptor
-import qualifiers.JavaTypeQualifiersByElementType
-import storage.StorageManager
-import types.JavaTypeResolver
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor
+import kotlin.reflect.jvm.internal.impl.load.java.JavaTypeQualifiersByElementType
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.types.JavaTypeResolver
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.JavaResolverComponents
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.TypeParameterResolver
 
 class LazyJavaResolverContext(
     val components: JavaResolverComponents,
@@ -22,7 +24,7 @@ class LazyJavaResolverContext(
     val defaultTypeQualifiers: JavaTypeQualifiersByElementType? by delegateForDefaultTypeQualifiers
 
     /**
-     * Built eagerly when the context is created, passing this context to the resolver.
+     * Built eagerly when the context is created, passing a kotlin-reflect context of the same parts to the resolver.
      */
-    val typeQualifierResolver = JavaTypeResolver(this, typeParameterResolver)
+    val typeQualifierResolver = JavaTypeResolver(kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaResolverContext(components, typeParameterResolver, delegateForDefaultTypeQualifiers), typeParameterResolver)
 }
