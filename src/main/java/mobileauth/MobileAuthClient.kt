@@ -2,7 +2,7 @@ package mobileauth
 
 import app.sync.mapping.LogTag
 
-import common.AppContextHolder
+import app.core.AppContextHolder
 import common.AppLog
 import common.DataResult
 
@@ -10,10 +10,10 @@ import config.ApiConfig
 
 import org.json.JSONObject
 
-import r2.Response
+import com.android.volley.Response
 
-import s2.JsonObjectRequest
-import s2.Volley
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
 
 class MobileAuthClient : TokenSource {
 
@@ -66,7 +66,7 @@ class MobileAuthClient : TokenSource {
     ) {
         try {
             // Each call creates its own request queue.
-            val requestQueue = Volley.newRequestQueue(AppContextHolder.context())
+            val requestQueue = Volley.newRequestQueue(AppContextHolder.getContext())
             val requestPath = ApiConfig.apiBaseUrl() + path
             val successListener = Response.Listener<JSONObject> { response ->
                 val result = DataResult.success(response)
@@ -107,7 +107,7 @@ class MobileAuthClient : TokenSource {
         path,
         null, successListener, errorListener
     ) {
-        override fun D(): Map<String, String> {
+        override fun getHeaders(): Map<String, String> {
             val headers = mutableMapOf<String, String>()
             headers["X-Vdot-App-Version"] =
                 "android-${ApiConfig.appVersion()}"

@@ -71,17 +71,17 @@ class DartSide {
     }
 
     /**
-     * Runs the main looper and lets background work finish: until [done] holds, or else until
-     * nothing has happened for a while; at most [timeoutMillis].
+     * Runs the main looper and lets background work finish: until [done] holds (a reply from a
+     * server may take a while), or else until nothing has happened for a while; at most [timeoutMillis].
      */
-    fun settle(timeoutMillis: Long = 10_000, done: () -> Boolean = { false }) {
+    fun settle(timeoutMillis: Long = 10_000, done: (() -> Boolean)? = null) {
         val end = System.currentTimeMillis() + timeoutMillis
         var quietRounds = 0
-        while (System.currentTimeMillis() < end && quietRounds < 10) {
+        while (System.currentTimeMillis() < end && (done != null || quietRounds < 10)) {
             val before = events.size
             shadowOf(Looper.getMainLooper()).idle()
             collectStartedActivities()
-            if (done()) return
+            if (done?.invoke() == true) return
             quietRounds = if (events.size == before && shadowOf(Looper.getMainLooper()).isIdle) quietRounds + 1 else 0
             Thread.sleep(30)
         }
@@ -91,7 +91,7 @@ class DartSide {
         while (true) {
             val intent = shadowOf(activity).nextStartedActivity ?: return
             startedIntents.add(intent)
-            event("=> started ${intent.component?.className ?: intent.action} ${format(intent.extras?.let { b -> b.keySet().sorted().associateWith { b.get(it) } })}")
+            event("=> started ${intent.component?.className ?: intent.action} ${intent.dataString?.let { "$it " } ?: ""}${format(intent.extras?.let { b -> b.keySet().sorted().associateWith { b.get(it) } })}")
         }
     }
 
@@ -101,6 +101,16 @@ class DartSide {
         shadowOf(activity).receiveResult(intent, resultCode, data)
         settle()
     }
+
+    /** Runs the last started activity from its intent, as the system would start it. */
+    fun launchLastStarted(): Activity {
+        val intent = startedIntents.lastOrNull() ?: throw AssertionError("No activity was started")
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    }
+
+    /** Hands the result that [launched] finished with back to MainActivity. */
+    fun returnResult(launched: Activity) = finishLastStarted(shadowOf(launched).resultCode, shadowOf(launched).resultIntent)
 
     companion object {
         fun format(value: Any?): String = when (value) {

@@ -3,16 +3,19 @@ package app.webbrowser
 import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
+import app.activity.ActivityResultListener
+import app.activity.ActivityResultSubject
 import app.channel.SimpleMethodHandler
+import app.channel.getBoolean
+import app.channel.getInt
+import app.channel.getString
 import app.sync.mapping.LogTag
 import com.cydalia.cydalia_workouts.activities.web_app.WebAppActivity
-import core.AppLog
+import common.AppLog
 import io.flutter.embedding.android.FlutterFragmentActivity
 import java.io.Closeable
 import mobileauth.MobileAuthClient
 import mobileauth.TokenSource
-import ui.ActivityResultListener
-import ui.ActivityResultSubject
 import ui.ThemeColors
 
 /**
@@ -44,7 +47,7 @@ class WebAppPageHandler(
     override fun close() {
         // Unregisters the listener that openWebAppActivity adds. Until then, results keep reaching
         // onActivityResult.
-        resultSubject.removeListener(this)
+        resultSubject.removeActivityResultListener(this)
     }
 
 
@@ -99,7 +102,7 @@ class WebAppPageHandler(
     private fun openWebAppActivity(url: String, authUserId: Int, sessionId: String) {
         val title = arguments.getString("title")
         // A missing list becomes empty rather than null.
-        val successUrlContainsList = arguments.getList("successUrlContainsList") ?: arrayListOf()
+        val successUrlContainsList = arguments.getList<String>("successUrlContainsList") ?: arrayListOf()
         val successContentContains = arguments.getString("successContentContains")
         val waitForSuccessUrlLoad = arguments.getBoolean("waitForSuccessUrlLoad")
         val useCustomUserAgent = arguments.getBoolean("useCustomUserAgent")
@@ -117,7 +120,7 @@ class WebAppPageHandler(
         )
 
         // Registered before starting the activity so its result reaches onActivityResult.
-        resultSubject.addListener(this)
+        resultSubject.addActivityResultListener(this)
         activity.startActivityForResult(intent, 20004)
     }
 
@@ -125,12 +128,12 @@ class WebAppPageHandler(
 
     private fun openCustomTab(url: String) {
         val builder = CustomTabsIntent.Builder()
-        builder.h(ThemeColors.primaryColor())
+        builder.setToolbarColor(ThemeColors.primaryColor())
 
-        builder.a()
-        builder.g(true)
+        builder.addDefaultShareMenuItem()
+        builder.setShowTitle(true)
 
-        val customTabsIntent = builder.b()
+        val customTabsIntent = builder.build()
         customTabsIntent.launchUrl(activity, Uri.parse(url))
 
         // Replies as soon as the tab is launched, without waiting for it to close.

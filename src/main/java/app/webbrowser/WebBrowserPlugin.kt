@@ -2,7 +2,7 @@ package app.webbrowser
 
 import app.channel.ChannelRouter
 import com.cydalia.cydalia_workouts.activities.web_app.WebAppActivity
-import core.AppContextHolder
+import app.core.AppContextHolder
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import java.io.Closeable
@@ -53,7 +53,7 @@ class WebBrowserPlugin(
     private fun showCalendar(activity: WebAppActivity) {
         // Posted, so finishing runs after handleUrlChange returns and after onUrlChanged is
         // invoked.
-        AppContextHolder.post {
+        AppContextHolder.runOnMainThread {
             activity.finishWithResult(true)
         }
     }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import app.activity.ActivityResultListener
 import app.activity.ActivityResultSubject
 import app.core.AppContextHolder
+import app.webbrowser.WebBrowserPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -23,6 +24,7 @@ class MainActivity : FlutterFragmentActivity(), ActivityResultSubject {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        WebBrowserPlugin(flutterEngine, this)
     }
 
     override fun addActivityResultListener(listener: ActivityResultListener) {

@@ -27,8 +27,8 @@ class ActivityOverlayView(context: Context?, attrs: AttributeSet?) : FrameLayout
         View.inflate(getContext(), R.layout.content_activity_overlay_view, this)
         // Clickable, so taps on the overlay are consumed instead of reaching views beneath it.
         isClickable = true
-        activityIndicatorView = findViewById(R.id.activityIndicator)
-        statusLabel = findViewById(R.id.statusLabel)
+        activityIndicatorView = findViewById(R.id.activityIndicator)!!
+        statusLabel = findViewById(R.id.statusLabel)!!
         activityIndicatorView.run {
             DrawableTint.tint(indeterminateDrawable, ThemeColors.accent())
         }

@@ -24,8 +24,8 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import com.runsmartproject.calendar.R
 import com.cydalia.cydalia_workouts.views.ActivityOverlayView
-import core.AppContextHolder
-import core.AppLog
+import app.core.AppContextHolder
+import common.AppLog
 import dialogs.ConfirmDialog
 import mobileauth.MobileAuthClient
 import mobileauth.TokenSource
@@ -120,7 +120,7 @@ class WebAppActivity : AppCompatActivity() {
                     loadUrl(authUrl)
                 },
                 { error ->
-                    AppLog.log(LogTag.logTag(this), "Failed to load auth token: $error")
+                    AppLog.debug(LogTag.tagOf(this), "Failed to load auth token: $error")
                     ConfirmDialog.show(
                         this,
                         getString(R.string.error),
@@ -180,7 +180,7 @@ class WebAppActivity : AppCompatActivity() {
                 if (!waitForSuccessUrlLoad) {
                     checkSuccessUrl(pageUrl)
                 }
-                WebBrowserPlugin.getInstance()?.handleUrlChange(this@WebAppActivity, pageUrl)
+                WebBrowserPlugin.instance?.handleUrlChange(this@WebAppActivity, pageUrl)
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {

@@ -1,0 +1,10 @@
+package graphics
+
+import android.graphics.drawable.Drawable
+
+object DrawableTint {
+
+    fun tint(drawable: Drawable?, color: Int) {
+        drawable?.mutate()?.setTint(color)
+    }
+}
