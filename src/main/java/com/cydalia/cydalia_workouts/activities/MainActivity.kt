@@ -7,6 +7,7 @@ import app.activity.ActivityResultSubject
 import app.core.AppContextHolder
 import app.datacache.bridge.DataCachePlugin
 import eventquery.EventRepositoryPlugin
+import app.webbrowser.WebBrowserPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -27,6 +28,7 @@ class MainActivity : FlutterFragmentActivity(), ActivityResultSubject {
         super.configureFlutterEngine(flutterEngine)
         DataCachePlugin(flutterEngine)
         EventRepositoryPlugin(flutterEngine)
+        WebBrowserPlugin(flutterEngine, this)
     }
 
     override fun addActivityResultListener(listener: ActivityResultListener) {
