@@ -7,12 +7,12 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileNotFoundException
 
-import l4.l0_2
+import com.facebook.internal.Utility
 
-import v3.AccessToken
-import v3.FacebookException
-import v3.GraphRequest
-import v3.HttpMethod
+import com.facebook.AccessToken
+import com.facebook.FacebookException
+import com.facebook.GraphRequest
+import com.facebook.HttpMethod
 
 /**
  * Utility for uploading images to the `me/staging_resources` endpoint.
@@ -25,9 +25,9 @@ object StagingUploader {
 
         // A Uri with a null path never takes this branch, even when the first check accepts it; it
         // then goes to the second check.
-        if (l0_2.a0(imageUri) && path != null) {
+        if (Utility.isFileUri(imageUri) && path != null) {
             return stageFile(accessToken, File(path), callback)
-        } else if (l0_2.X(imageUri)) {
+        } else if (Utility.isContentUri(imageUri)) {
             // Every staged upload is labelled image/png, whatever the actual format of the source.
             val stageFileParcelable = GraphRequest.ParcelableResourceWithMimeType(imageUri, "image/png")
             val params = Bundle(1)

@@ -1,6 +1,6 @@
 package pagination
 
-import records.Record
+import androidx.health.connect.client.records.Record
 
 /**
  * One page of records; getRecords returns the list passed in, not a copy.

@@ -1,7 +1,5 @@
 package translation
 
-import wh.Translator
-
 class TranslatorList(translators: List<Translator>) {
     /**
      * Stores the caller's list reference itself, so no copy is made.

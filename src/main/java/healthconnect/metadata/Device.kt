@@ -13,7 +13,7 @@ public class Device(
     private val model: String? = null,
     private val type: Int = 0,
 ) {
-    companion object
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

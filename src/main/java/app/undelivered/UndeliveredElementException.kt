@@ -1,0 +1,3 @@
+package app.undelivered
+
+internal class UndeliveredElementException(message: String, cause: Throwable) : RuntimeException(message, cause)
