@@ -5,7 +5,7 @@ import com.zenledor.SpikeLogger
 /**
  * A null SpikeLogger silences all output; each message is sent only when its level is enabled.
  */
-internal class HealthLogger(private val spikeLogger: SpikeLogger?) {
+class HealthLogger(private val spikeLogger: SpikeLogger?) {
     fun logDebug(message: String) {
         if (spikeLogger?.isDebugEnabled == true) {
             spikeLogger.debug(message)

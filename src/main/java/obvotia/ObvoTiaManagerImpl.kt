@@ -1,24 +1,31 @@
 package obvotia
 
-import a1.h0_2
-import a1.k0_2
-import a1.m_2
-import a1.r0_2
-import a1.s0_2
+import androidx.health.connect.client.records.OxygenSaturationRecord as h0_2
+import androidx.health.connect.client.records.RespiratoryRateRecord as k0_2
+import androidx.health.connect.client.records.DistanceRecord as m_2
+import androidx.health.connect.client.records.StepsRecord as r0_2
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord as s0_2
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.content.ContextCompat
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.BloodGlucoseRecord
 import com.zenledor.SpikeDataTypes
 import com.zenledor.SpikeExceptions
 import com.zenledor.model.SpikeData
 import com.zenledor.model.SpikeDataType
 import app.healthconnect.HealthConnectManager
+import com.zenledor.healthconnect.HealthConnectAvailability
 
 internal class ObvoTiaManagerImpl(
     internal val context: Context,
-    private val logger: HealthLogger?
+    internal val logger: HealthLogger?
 ) {
     /**
      * Built on the first getClient call rather than at construction; the default lazy is
@@ -56,7 +63,7 @@ internal class ObvoTiaManagerImpl(
             val client = getClient()
             client.logger?.logInfo("Revoking all permissions...")
             // revokes every permission granted through the Health Connect client
-            client.getHealthConnectClient().b().c()
+            client.getHealthConnectClient().permissionController.revokeAllPermissions()
         } catch (e: Exception) {
             logger?.logError("Error while revoking permissions: ${e.message}")
             throw SpikeExceptions.SpikeException("Error while revoking permissions")
@@ -80,27 +87,27 @@ internal class ObvoTiaManagerImpl(
                 dataType == SpikeDataTypes.SLEEP -> getClient().getGlucosePermissions()
 
                 dataType == SpikeDataTypes.BREATHING ->
-                    setOf(y0.a_2.a.b(k0_2::class))
+                    setOf(HealthPermission.getReadPermission(k0_2::class))
 
                 dataType == SpikeDataTypes.CALORIES ->
                     setOf(
-                        y0.a_2.a.b(a1.a_2::class),
-                        y0.a_2.a.b(s0_2::class)
+                        HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class),
+                        HealthPermission.getReadPermission(s0_2::class)
                     )
 
                 dataType == SpikeDataTypes.GLUCOSE ->
-                    setOf(y0.a_2.a.b(a1.d_2::class))
+                    setOf(HealthPermission.getReadPermission(BloodGlucoseRecord::class))
 
                 dataType == SpikeDataTypes.HEART_RATE -> getClient().getCoreReadPermissions()
 
                 dataType == SpikeDataTypes.DISTANCE ->
-                    setOf(y0.a_2.a.b(m_2::class))
+                    setOf(HealthPermission.getReadPermission(m_2::class))
 
                 dataType == SpikeDataTypes.OXYGEN_SATURATION ->
-                    setOf(y0.a_2.a.b(h0_2::class))
+                    setOf(HealthPermission.getReadPermission(h0_2::class))
 
                 dataType == SpikeDataTypes.STEPS ->
-                    setOf(y0.a_2.a.b(r0_2::class))
+                    setOf(HealthPermission.getReadPermission(r0_2::class))
 
                 else -> {
                     // This throw is caught by the catch below, so an unknown type logs two errors
@@ -114,6 +121,16 @@ internal class ObvoTiaManagerImpl(
             throw SpikeExceptions.SpikeException("Error while getting required permissions metadata")
         }
     }
+
+    /**
+     * Health Connect's SDK status on this device; builds no client.
+     */
+    fun checkAvailability(): Status {
+        val sdkStatus = HealthConnectClient.getSdkStatus(context)
+        return Status(HealthConnectAvailability.entries.first { it.sdkStatus == sdkStatus })
+    }
+
+    internal class Status(val availability: HealthConnectAvailability)
 
     /**
      * Get the Health Connect manager instance
@@ -130,10 +147,10 @@ internal class ObvoTiaManagerImpl(
         try {
             logger?.logDebug("Opening Health Connect settings")
 
-            // From API 34 on, the action comes from m0.a_2.a.a(); older versions use the androidx
+            // From API 34 on, the action comes from the client library; older versions use the androidx
             // settings action string.
             val intent = (if (Build.VERSION.SDK_INT >= 34) {
-                Intent(m0.a_2.a.a())
+                Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
             } else {
                 Intent("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS")
             }).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -159,13 +176,13 @@ internal class ObvoTiaManagerImpl(
      * <p>The contract takes the permissions to request and produces a set of permissions.</p>
      */
     @Throws(SpikeExceptions.SpikeException::class)
-    fun createPermissionRequestContract(): f.a_2<Set<String>, Set<String>> {
+    fun createPermissionRequestContract(): ActivityResultContract<Set<String>, Set<String>> {
         return try {
             logger?.logDebug("Requesting permissions")
             getClient().logger?.logDebug("Creating request permissions activity contract...")
 
             // permission request contract created with its default arguments
-            m0.b_2.a_2.b(m0.b_2.b, null, 1, null)
+            PermissionController.createRequestPermissionResultContract()
         } catch (e: Exception) {
             logger?.logError("Error while requesting permissions: ${e.message}")
             throw SpikeExceptions.SpikeException("Error while requesting permissions")

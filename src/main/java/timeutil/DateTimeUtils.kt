@@ -1,8 +1,8 @@
 package timeutil
 
-import a1.o0_2
-import a1.r0_2
-import a1.x_2
+import androidx.health.connect.client.records.SleepSessionRecord as o0_2
+import androidx.health.connect.client.records.StepsRecord as r0_2
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord as x_2
 import obvotia.HealthLogger
 import model.TimeRange
 import java.time.Instant
@@ -20,15 +20,15 @@ fun List<o0_2>.duration(stageType: Int): Long {
     var totalDuration = 0L
     for (session in this) {
         // Sessions without any stage are skipped.
-        if (session.f().firstOrNull()?.b() == stageType) {
-            totalDuration += (session.c().epochSecond - session.g().epochSecond)
+        if (session.stages.firstOrNull()?.stage == stageType) {
+            totalDuration += (session.endTime.epochSecond - session.startTime.epochSecond)
         }
     }
     return totalDuration
 }
 
 fun List<x_2>.averageHrvValue(): Double? {
-    val sum = sumOf { it.a() }
+    val sum = sumOf { it.heartRateVariabilityMillis }
     // Null when the values sum to zero, which includes an empty list, so size is never zero here.
     return if (sum == 0.0) null else sum / size
 }
@@ -62,14 +62,14 @@ fun Instant.formatOffsetDateTime(offsetDateTime: ZoneOffset?): String {
     return formattedDate.replace(" ", "T")
 }
 
-fun String.parseDate(logger: HealthLogger?): OffsetDateTime =
+fun String.parseDateTime(logger: HealthLogger?): OffsetDateTime =
     try {
-        logger?.info("Parsing date string: $this")
+        logger?.logInfo("Parsing date string: $this")
         // Only DateTimeParseException is caught. A bad string silently becomes the current time,
         // indistinguishable from a real one.
         OffsetDateTime.parse(this)
     } catch (e: DateTimeParseException) {
-        logger?.error("Error parsing date string: $this. Using current time instead.")
+        logger?.logError("Error parsing date string: $this. Using current time instead.")
         OffsetDateTime.now()
     }
 
@@ -104,6 +104,6 @@ fun splitByDay(
  * Returns the largest per-group sum of a(), or 0 for an empty list.
  */
 fun List<r0_2>.sumMaxDaySteps(): Long {
-    val grouped = this.groupBy { it.d().a().a() }
-    return grouped.values.maxOfOrNull { dayRecords -> dayRecords.sumOf { it.a() } } ?: 0
+    val grouped = this.groupBy { it.metadata.dataOrigin.packageName }
+    return grouped.values.maxOfOrNull { dayRecords -> dayRecords.sumOf { it.count } } ?: 0
 }

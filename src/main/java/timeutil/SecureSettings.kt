@@ -13,7 +13,7 @@ import androidx.security.crypto.MasterKey
  * Keystore-backed master key.
  */
 class SecureSettings(context: Context) {
-    private val preferences: SharedPreferences
+    val preferences: SharedPreferences
 
     /**
      * Throws if the key or file cannot be set up, since nothing is caught here.

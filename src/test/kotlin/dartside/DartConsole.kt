@@ -20,6 +20,7 @@ class DartConsole {
     @Test
     fun run() {
         val path = System.getProperty("calls") ?: return println("DartConsole: give -Dcalls=<file>")
+        standin.AndroidKeyStoreStandIn.install()
         val dart = DartSide()
         dart.events.forEach(::println)
         dart.onEvent = ::println

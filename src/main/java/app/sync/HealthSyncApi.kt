@@ -51,7 +51,7 @@ import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
-import timeutil.formatDateTime
+import timeutil.formatOffsetDateTime as formatDateTime
 
 /**
  * Settings are read only when the lazy client below is first built, so changing apiKey or
@@ -115,9 +115,10 @@ internal class HealthSyncApi {
             Moshi.Builder().add(rawHealthDataAdapterFactory).add(processedDataAdapterFactory)
                 .add(KotlinJsonAdapterFactory()).build()
 
-        // Any environment other than PROD goes to the dev host.
+        // Any environment other than PROD goes to the dev host; the setting "healthsync.baseUrl"
+        // points both at another server.
         val retrofitClient: Retrofit =
-            Retrofit.Builder().baseUrl(if (environment == SpikeEnvironment.PROD) "https://api.zenledor.com" else "https://dev.api.zenledor.com")
+            Retrofit.Builder().baseUrl(System.getProperty("healthsync.baseUrl") ?: if (environment == SpikeEnvironment.PROD) "https://api.zenledor.com" else "https://dev.api.zenledor.com")
                 .addConverterFactory(MoshiConverterFactory.create(moshiClient))
                 .client(OkHttpClient.Builder().addInterceptor(authInterceptor).build()).build()
         retrofitClient.create(ApiService::class.java)

@@ -16,7 +16,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import obvotia.ObvoTiaManagerImpl
 import obvotia.HealthLogger
-import kc.b_2
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory as b_2
 import java.time.OffsetDateTime
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.CoroutineDispatcher
@@ -279,7 +279,7 @@ open class SpikeConnection(
             when (val result = zenleDor.initialise(customerEndUserId)) {
                 is SpikeResult.SpikeSuccessResult -> {
                     logger?.logDebug("Got new user id")
-                    result.data
+                    result.response
                 }
 
                 else -> {

@@ -27,35 +27,35 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
     )
     override suspend fun getData(healthConnectManager : HealthConnectManager, zenleDor: HealthSyncApi, spikeUserId: String, from: OffsetDateTime, to: OffsetDateTime, logger: HealthLogger?): SpikeActivitiesSummaryData {
         // split the dates into day objects
-        val dates = from.splitByDay(to)
+        val dates = splitByDay(from, to)
         // read the raw data
         val collectedAt = OffsetDateTime.now()
         // collectedAt is taken before the read and submittedAt after it, so the two bracket the
         // read. Both go to the server.
         val rawData = healthConnectManager.readSummaries(dates)
         val submittedAt = OffsetDateTime.now()
-        if (logger != null) RawDataLogger.logRawData("SpikeActivitiesSummaryDataType.getData() with rawData: ", rawData, logger)
+        if (logger != null) RawDataLogger.log("SpikeActivitiesSummaryDataType.getData() with rawData: ", rawData, logger)
         // then we send data to the server
         when(val responseJson = zenleDor.getData(rawData, SpikeRawDataType.ACTIVITIES_SUMMARY, from, to, collectedAt, submittedAt, spikeUserId)) {
             is SpikeResult.SpikeSuccessResult<*> -> {
-                if (logger != null) SuccessLogger.logSuccess("SpikeActivitiesSummaryDataType.getData() success with result: ", responseJson, logger)
+                if (logger != null) SuccessLogger.log("SpikeActivitiesSummaryDataType.getData() success with result: ", responseJson, logger)
                 // if success, we can parse our response and return our data type safely
-                responseJson.value as SpikeResponse
-                // The cast above smart-casts value, so the fields below are read as SpikeResponse.
+                responseJson.response as SpikeResponse
+                // The cast above smart-casts response, so the fields below are read as SpikeResponse.
                 // A value of another type throws ClassCastException, not SpikeServerException. A
                 // null date stays null instead of being parsed.
                 return SpikeActivitiesSummaryData(
-                    if (responseJson.value.dateFrom != null) responseJson.value.dateFrom.parseDateTime(logger) else null,
-                    if (responseJson.value.dateTo != null) responseJson.value.dateTo.parseDateTime(logger) else null,
-                    responseJson.value.endUserId,
-                    responseJson.value.sources,
-                    if (responseJson.value.collectedAt != null) responseJson.value.collectedAt.parseDateTime(logger) else null,
-                    responseJson.value.entries
+                    if (responseJson.response.dateFrom != null) responseJson.response.dateFrom.parseDateTime(logger) else null,
+                    if (responseJson.response.dateTo != null) responseJson.response.dateTo.parseDateTime(logger) else null,
+                    responseJson.response.endUserId,
+                    responseJson.response.sources,
+                    if (responseJson.response.collectedAt != null) responseJson.response.collectedAt.parseDateTime(logger) else null,
+                    responseJson.response.entries
                 )
             }
             // if failure, throw an exception for the user to catch
             else -> {
-                if (logger != null) FailureLogger.logFailure("SpikeActivitiesSummaryDataType.getData() failed with result: ", responseJson, logger)
+                if (logger != null) FailureLogger.log("SpikeActivitiesSummaryDataType.getData() failed with result: ", responseJson, logger)
                 throw SpikeExceptions.SpikeServerException()
             }
         }
@@ -73,18 +73,18 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
     )
     override suspend fun postData(healthConnectManager: HealthConnectManager, zenleDor: HealthSyncApi, spikeUserId: String, from: OffsetDateTime, to: OffsetDateTime, logger: HealthLogger?): SpikeWebhookJob {
         // split the dates into day objects
-        val dates = from.splitByDay(to)
+        val dates = splitByDay(from, to)
         // read the raw data
         val collectedAt = OffsetDateTime.now()
         val rawData = healthConnectManager.readSummaries(dates)
         val submittedAt = OffsetDateTime.now()
-        if (logger != null) RawDataLogger.logRawData("SpikeActivitiesSummaryDataType.postData() with rawData: ", rawData, logger)
+        if (logger != null) RawDataLogger.log("SpikeActivitiesSummaryDataType.postData() with rawData: ", rawData, logger)
         // then we send data to the server
         when (val responseJson = zenleDor.sendData(rawData, SpikeRawDataType.ACTIVITIES_SUMMARY, from, to, collectedAt, submittedAt, spikeUserId)) {
             is SpikeResult.SpikeSuccessResult<*> -> {
-                if (logger != null) SuccessLogger.logSuccess("SpikeActivitiesSummaryDataType.postData() success with result: ", responseJson, logger)
+                if (logger != null) SuccessLogger.log("SpikeActivitiesSummaryDataType.postData() success with result: ", responseJson, logger)
                 // Unlike getData, every date field here is parsed with no null check.
-                val response = responseJson.value as SpikeWebhookJobResponse
+                val response = responseJson.response as SpikeWebhookJobResponse
                 val jobSubmittedAt = response.submittedAt.parseDateTime(logger)
                 // this is passed so the job records which data type produced it.
                 return SpikeWebhookJob(
@@ -100,7 +100,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
             }
             // if failure, throw an exception for the user to catch
             else -> {
-                if (logger != null) FailureLogger.logFailure("SpikeActivitiesSummaryDataType.postData() failed with result: ", responseJson, logger)
+                if (logger != null) FailureLogger.log("SpikeActivitiesSummaryDataType.postData() failed with result: ", responseJson, logger)
                 throw SpikeExceptions.SpikeServerException()
             }
         }

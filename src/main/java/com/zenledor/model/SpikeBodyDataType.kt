@@ -27,34 +27,34 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
     )
     override suspend fun getData(healthConnectManager : HealthConnectManager, zenleDor: HealthSyncApi, spikeUserId: String, from: OffsetDateTime, to: OffsetDateTime, logger: HealthLogger?): SpikeBodyData {
         // split the dates into day objects
-        val dates = from.splitByDay(to)
+        val dates = splitByDay(from, to)
         // read the raw data
         val collectedAt = OffsetDateTime.now()
         // collectedAt and submittedAt are taken just before and just after this read, so they
         // bracket it.
         val rawData = healthConnectManager.readBodyRawData(dates)
         val submittedAt = OffsetDateTime.now()
-        if (logger != null) RawDataLogger.logRawData("SpikeBodyDataType.getData() with rawData: ", rawData, logger)
+        if (logger != null) RawDataLogger.log("SpikeBodyDataType.getData() with rawData: ", rawData, logger)
         // then we send data to the server
         when(val responseJson = zenleDor.getData(rawData, SpikeRawDataType.BODY, from, to, collectedAt, submittedAt, spikeUserId)) {
             is SpikeResult.SpikeSuccessResult<*> -> {
-                if (logger != null) SuccessLogger.logSuccess("SpikeBodyDataType.getData() success with result: ", responseJson, logger)
+                if (logger != null) SuccessLogger.log("SpikeBodyDataType.getData() success with result: ", responseJson, logger)
                 // if success, we can parse our response and return our data type safely
-                responseJson.value as SpikeResponse
-                // The cast above smart-casts value to SpikeResponse. A value of another type
+                responseJson.response as SpikeResponse
+                // The cast above smart-casts response to SpikeResponse. A value of another type
                 // throws ClassCastException here. The entries are cast again inside SpikeBodyData.
                 return SpikeBodyData(
-                    if (responseJson.value.dateFrom != null) responseJson.value.dateFrom.parseDateTime(logger) else null,
-                    if (responseJson.value.dateTo != null) responseJson.value.dateTo.parseDateTime(logger) else null,
-                    responseJson.value.endUserId,
-                    responseJson.value.sources,
-                    if (responseJson.value.collectedAt != null) responseJson.value.collectedAt.parseDateTime(logger) else null,
-                    responseJson.value.entries
+                    if (responseJson.response.dateFrom != null) responseJson.response.dateFrom.parseDateTime(logger) else null,
+                    if (responseJson.response.dateTo != null) responseJson.response.dateTo.parseDateTime(logger) else null,
+                    responseJson.response.endUserId,
+                    responseJson.response.sources,
+                    if (responseJson.response.collectedAt != null) responseJson.response.collectedAt.parseDateTime(logger) else null,
+                    responseJson.response.entries
                 )
             }
             // if failure, throw an exception for the user to catch
             else -> {
-                if (logger != null) FailureLogger.logFailure("SpikeBodyDataType.getData() failed with result: ", responseJson, logger)
+                if (logger != null) FailureLogger.log("SpikeBodyDataType.getData() failed with result: ", responseJson, logger)
                 throw SpikeExceptions.SpikeServerException()
             }
         }
@@ -72,19 +72,19 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
     )
     override suspend fun postData(healthConnectManager: HealthConnectManager, zenleDor: HealthSyncApi, spikeUserId: String, from: OffsetDateTime, to: OffsetDateTime, logger: HealthLogger?): SpikeWebhookJob {
         // split the dates into day objects
-        val dates = from.splitByDay(to)
+        val dates = splitByDay(from, to)
         // read the raw data
         val collectedAt = OffsetDateTime.now()
         val rawData = healthConnectManager.readBodyRawData(dates)
         val submittedAt = OffsetDateTime.now()
-        if (logger != null) RawDataLogger.logRawData("SpikeBodyDataType.postData() with rawData: ", rawData, logger)
+        if (logger != null) RawDataLogger.log("SpikeBodyDataType.postData() with rawData: ", rawData, logger)
         // then we send data to the server
         when (val responseJson = zenleDor.sendData(rawData, SpikeRawDataType.BODY, from, to, collectedAt, submittedAt, spikeUserId)) {
             is SpikeResult.SpikeSuccessResult<*> -> {
-                if (logger != null) SuccessLogger.logSuccess("SpikeBodyDataType.postData() success with result: ", responseJson, logger)
+                if (logger != null) SuccessLogger.log("SpikeBodyDataType.postData() success with result: ", responseJson, logger)
                 // Every date field below is parsed with no null check, unlike the nullable
                 // handling in getData.
-                val response = responseJson.value as SpikeWebhookJobResponse
+                val response = responseJson.response as SpikeWebhookJobResponse
                 val jobSubmittedAt = response.submittedAt.parseDateTime(logger)
                 // this ties the job to the body data type.
                 return SpikeWebhookJob(
@@ -100,7 +100,7 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
             }
             // if failure, throw an exception for the user to catch
             else -> {
-                if (logger != null) FailureLogger.logFailure("SpikeBodyDataType.postData() failed with result: ", responseJson, logger)
+                if (logger != null) FailureLogger.log("SpikeBodyDataType.postData() failed with result: ", responseJson, logger)
                 throw SpikeExceptions.SpikeServerException()
             }
         }

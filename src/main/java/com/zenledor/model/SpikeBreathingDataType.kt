@@ -33,25 +33,25 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
         ): SpikeBreathingData{
 
         // read the breathing data from Health Connect
-        val timeRanges = from.splitByDay(to)
+        val timeRanges = splitByDay(from, to)
         // Taken just before the read, with submittedAt just after, so the two times bracket the
         // Health Connect read.
         val collectedAt = OffsetDateTime.now()
         val rawData = healthConnectManager.readBreathing(timeRanges)
         val submittedAt = OffsetDateTime.now()
 
-        if (logger != null) RawDataLogger("SpikeBreathingDataType.getData() with rawData: ", rawData, logger)
+        if (logger != null) RawDataLogger.log("SpikeBreathingDataType.getData() with rawData: ", rawData, logger)
 
         // The server gets the whole from-to span, not the per-day ranges used for the read.
         val result = zenleDor.getData(rawData, SpikeRawDataType.BREATHING, from, to, collectedAt, submittedAt, spikeUserId)
 
         if(result is SpikeResult.SpikeSuccessResult) {
 
-            if (logger != null) SuccessLogger("SpikeBreathingDataType.getData() success with result: ", result, logger)
+            if (logger != null) SuccessLogger.log("SpikeBreathingDataType.getData() success with result: ", result, logger)
 
             // A success here must carry a SpikeResponse; any other value throws
             // ClassCastException.
-            val data = result.value as SpikeResponse
+            val data = result.response as SpikeResponse
 
             // Any response date that is null stays null instead of being parsed.
             return SpikeBreathingData(
@@ -64,7 +64,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
             )
         } else {
 
-            if (logger != null) FailureLogger("SpikeBreathingDataType.getData() failed with result: ", result, logger)
+            if (logger != null) FailureLogger.log("SpikeBreathingDataType.getData() failed with result: ", result, logger)
 
             // Every non-success result becomes this same exception; its detail reaches only the
             // logger, if one was given.
@@ -82,19 +82,19 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
     ): SpikeWebhookJob{
 
         // read the breathing data from Health Connect
-        val timeRanges = from.splitByDay(to)
+        val timeRanges = splitByDay(from, to)
         val collectedAt = OffsetDateTime.now()
         val rawData = healthConnectManager.readBreathing(timeRanges)
         val submittedAt = OffsetDateTime.now()
 
-        if (logger != null) RawDataLogger("SpikeBreathingDataType.postData() with rawData: ", rawData, logger)
+        if (logger != null) RawDataLogger.log("SpikeBreathingDataType.postData() with rawData: ", rawData, logger)
 
         val result = zenleDor.sendData(rawData, SpikeRawDataType.BREATHING, from, to, collectedAt, submittedAt, spikeUserId)
 
         if(result is SpikeResult.SpikeSuccessResult) {
-            if (logger != null) SuccessLogger("SpikeBreathingDataType.postData() success with result: ", result, logger)
+            if (logger != null) SuccessLogger.log("SpikeBreathingDataType.postData() success with result: ", result, logger)
 
-            val data = result.value as SpikeWebhookJobResponse
+            val data = result.response as SpikeWebhookJobResponse
 
             // dataType = this records which type created the job. Unlike getData, these dates are
             // parsed without null checks.
@@ -110,7 +110,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
             )
         } else {
 
-            if (logger != null) FailureLogger("SpikeBreathingDataType.postData() failed with result: ", result, logger)
+            if (logger != null) FailureLogger.log("SpikeBreathingDataType.postData() failed with result: ", result, logger)
 
             throw SpikeExceptions.SpikeServerException()
         }

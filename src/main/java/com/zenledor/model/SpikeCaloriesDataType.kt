@@ -28,13 +28,13 @@ public class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
     internal override suspend fun getData(
         healthConnectManager: HealthConnectManager,
         zenleDor: HealthSyncApi,
-        spikeUserId: String?,
+        spikeUserId: String,
         from: OffsetDateTime,
         to: OffsetDateTime,
         logger: HealthLogger?,
     ): SpikeCaloriesData {
         // The range is split into per-day slices because the calories read takes a list of days.
-        val days = splitByDay(from = from, to = to)
+        val days = splitByDay(from, to)
         // Taken before the Health Connect read, and submittedAt is taken after it, so the two
         // times bracket the local read.
         val collectedAt = OffsetDateTime.now()
@@ -45,11 +45,11 @@ public class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
         val result = zenleDor.getData(
             rawData,
             SpikeRawDataType.CALORIES,
-            from = from,
-            to = to,
-            collectedAt = collectedAt,
-            submittedAt = submittedAt,
-            spikeUserId = spikeUserId,
+            userTimeStart = from,
+            userTimeEnd = to,
+            dateRangeRequested = collectedAt,
+            dateRangeExpected = submittedAt,
+            endUserId = spikeUserId,
         )
         // Every non-success result, whatever its cause, ends in a logged SpikeServerException.
         if (result is SpikeResult.SpikeSuccessResult<*>) {
@@ -78,12 +78,12 @@ public class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
     internal override suspend fun postData(
         healthConnectManager: HealthConnectManager,
         zenleDor: HealthSyncApi,
-        spikeUserId: String?,
+        spikeUserId: String,
         from: OffsetDateTime,
         to: OffsetDateTime,
         logger: HealthLogger?,
     ): SpikeWebhookJob {
-        val days = splitByDay(from = from, to = to)
+        val days = splitByDay(from, to)
         val collectedAt = OffsetDateTime.now()
         val rawData = healthConnectManager.readCalories(days = days)
         val submittedAt = OffsetDateTime.now()
@@ -93,11 +93,11 @@ public class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
         val result = zenleDor.sendData(
             rawData,
             SpikeRawDataType.CALORIES,
-            from = from,
-            to = to,
-            collectedAt = collectedAt,
-            submittedAt = submittedAt,
-            spikeUserId = spikeUserId,
+            userTimeStart = from,
+            userTimeEnd = to,
+            dateRangeRequested = collectedAt,
+            dateRangeExpected = submittedAt,
+            endUserId = spikeUserId,
         )
         if (result is SpikeResult.SpikeSuccessResult<*>) {
             logger?.let { SuccessLogger.log("SpikeCaloriesDataType.postData() success with result: ", result, logger = it) }

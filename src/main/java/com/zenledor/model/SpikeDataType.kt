@@ -24,7 +24,7 @@ public abstract class SpikeDataType<T : SpikeData> {
     internal abstract suspend fun getData(
         healthConnectManager: HealthConnectManager,
         zenleDor: HealthSyncApi,
-        spikeUserId: String?,
+        spikeUserId: String,
         from: OffsetDateTime,
         to: OffsetDateTime,
         logger: HealthLogger? = null,
@@ -42,7 +42,7 @@ public abstract class SpikeDataType<T : SpikeData> {
     internal abstract suspend fun postData(
         healthConnectManager: HealthConnectManager,
         zenleDor: HealthSyncApi,
-        spikeUserId: String?,
+        spikeUserId: String,
         from: OffsetDateTime,
         to: OffsetDateTime,
         logger: HealthLogger? = null,

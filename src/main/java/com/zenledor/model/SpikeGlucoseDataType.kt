@@ -41,7 +41,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
     ): SpikeGlucoseData {
         // The reader gets one range per day, but the API call below still gets the original from
         // and to.
-        val dateRanges = from.splitByDay(to)
+        val dateRanges = splitByDay(from, to)
 
         // collectedAt and submittedAt are taken just before and just after the read, so together
         // they span the read time.
@@ -63,7 +63,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
             spikeUserId
         ).let {
             when (it) {
-                is SpikeResult.Success -> {
+                is SpikeResult.SpikeSuccessResult -> {
                     if (logger != null) {
                         SuccessLogger.log("SpikeGlucoseDataType.getData() success with result: ", it, logger)
                     }
@@ -106,7 +106,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
         to: OffsetDateTime,
         logger: HealthLogger?
     ): SpikeWebhookJob {
-        val dateRanges = from.splitByDay(to)
+        val dateRanges = splitByDay(from, to)
 
         val collectedAt = OffsetDateTime.now()
         val rawData = healthConnectManager.readGlucose(dateRanges)
@@ -126,7 +126,7 @@ class SpikeGlucoseDataType : SpikeDataType<SpikeGlucoseData>() {
             spikeUserId
         ).let {
             when (it) {
-                is SpikeResult.Success -> {
+                is SpikeResult.SpikeSuccessResult -> {
                     if (logger != null) {
                         SuccessLogger.log("SpikeGlucoseDataType.postData() success with result: ", it, logger)
                     }

@@ -57,8 +57,8 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
                 SpikeRawDataType.HEART,
                 from,
                 to,
-                collectedAt = collectedAt,
-                submittedAt = submittedAt,
+                dateRangeRequested = collectedAt,
+                dateRangeExpected = submittedAt,
                 spikeUserId
             )
         ) {
@@ -75,9 +75,9 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
                 val response = result.response as SpikeResponse
                 // Missing date strings stay null rather than reaching parseDateTime.
                 SpikeHeartRateData(
-                    dateFrom = response.dateFrom?.let { parseDateTime(it, logger) },
-                    dateTo = response.dateTo?.let { parseDateTime(it, logger) },
-                    collectedAt = response.collectedAt?.let { parseDateTime(it, logger) },
+                    dateFrom = response.dateFrom?.parseDateTime(logger),
+                    dateTo = response.dateTo?.parseDateTime(logger),
+                    collectedAt = response.collectedAt?.parseDateTime(logger),
                     endUserId = response.endUserId,
                     sources = response.sources,
                     entries = response.entries
@@ -131,8 +131,8 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
                 SpikeRawDataType.HEART,
                 from,
                 to,
-                collectedAt = collectedAt,
-                submittedAt = submittedAt,
+                dateRangeRequested = collectedAt,
+                dateRangeExpected = submittedAt,
                 spikeUserId
             )
         ) {
@@ -151,13 +151,13 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
                 // check.
                 SpikeWebhookJob(
                     notificationId = response.notificationId,
-                    spikeDataType = this,
-                    submittedAt = parseDateTime(response.submittedAt, logger),
+                    dataType = this,
+                    submittedAt = response.submittedAt.parseDateTime(logger),
                     payloadSize = response.payloadSize,
                     callbackUrl = response.callbackUrl,
-                    dateFrom = parseDateTime(response.dateFrom, logger),
-                    dateTo = parseDateTime(response.dateTo, logger),
-                    collectedAt = parseDateTime(response.collectedAt, logger)
+                    dateFrom = response.dateFrom.parseDateTime(logger),
+                    dateTo = response.dateTo.parseDateTime(logger),
+                    collectedAt = response.collectedAt.parseDateTime(logger)
                 )
             }
 

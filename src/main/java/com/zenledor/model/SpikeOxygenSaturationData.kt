@@ -13,11 +13,11 @@ import java.time.OffsetDateTime
  */
 @Keep
 class SpikeOxygenSaturationData(
-    dateFrom: OffsetDateTime,
-    dateTo: OffsetDateTime,
+    dateFrom: OffsetDateTime?,
+    dateTo: OffsetDateTime?,
     endUserId: String,
     sources: List<SpikeSource>,
-    collectedAt: OffsetDateTime,
+    collectedAt: OffsetDateTime?,
     entries: List<SpikeResponseData>?
 ) : SpikeData(dateFrom, dateTo, endUserId, sources, collectedAt) {
 

@@ -51,7 +51,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
     ): SpikeOxygenSaturationData {
         // Splits from..to into per-day ranges for the Health Connect read, while the API request
         // below still receives the whole from and to range.
-        val days = splitByDay(fromDate = from, toDate = to)
+        val days = splitByDay(from, to)
         // Taken just before the read and paired with rawDataSubmittedAt just after it, so the two
         // timestamps bracket the Health Connect read; keep the read between them.
         val rawDataCollectedAt = OffsetDateTime.now()
@@ -67,12 +67,12 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
         return when (
             val result = zenleDor.getData(
                 rawData = rawData,
-                spikeId = SpikeRawDataType.OXYGEN_SATURATION,
-                rawDataRangeStartTime = from,
-                rawDataRangeEndTime = to,
-                rawDataCollectedAt = rawDataCollectedAt,
-                rawDataSubmittedAt = rawDataSubmittedAt,
-                spikeUserId = spikeUserId,
+                dataType = SpikeRawDataType.OXYGEN_SATURATION,
+                userTimeStart = from,
+                userTimeEnd = to,
+                dateRangeRequested = rawDataCollectedAt,
+                dateRangeExpected = rawDataSubmittedAt,
+                endUserId = spikeUserId,
             )
         ) {
             is SpikeResult.SpikeSuccessResult -> {
@@ -81,7 +81,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
                 }
                 // A success payload that is not a SpikeResponse makes this cast throw
                 // ClassCastException rather than SpikeServerException.
-                val data = result.data as SpikeResponse
+                val data = result.response as SpikeResponse
 
                 // Each date field is parsed only when present; a null from the response stays null
                 // here.
@@ -133,7 +133,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
     ): SpikeWebhookJob {
         // Same steps as getData: per-day ranges for the read, with collectedAt taken before the
         // read and submittedAt after it.
-        val days = splitByDay(fromDate = from, toDate = to)
+        val days = splitByDay(from, to)
         val rawDataCollectedAt = OffsetDateTime.now()
         val rawData = healthConnectManager.readOxygenSaturation(timeRanges = days)
         val rawDataSubmittedAt = OffsetDateTime.now()
@@ -145,12 +145,12 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
         return when (
             val result = zenleDor.sendData(
                 rawData = rawData,
-                spikeId = SpikeRawDataType.OXYGEN_SATURATION,
-                rawDataRangeStartTime = from,
-                rawDataRangeEndTime = to,
-                rawDataCollectedAt = rawDataCollectedAt,
-                rawDataSubmittedAt = rawDataSubmittedAt,
-                spikeUserId = spikeUserId,
+                dataType = SpikeRawDataType.OXYGEN_SATURATION,
+                userTimeStart = from,
+                userTimeEnd = to,
+                dateRangeRequested = rawDataCollectedAt,
+                dateRangeExpected = rawDataSubmittedAt,
+                endUserId = spikeUserId,
             )
         ) {
             is SpikeResult.SpikeSuccessResult -> {
@@ -159,13 +159,13 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
                 }
                 // Any success payload that is not a SpikeWebhookJobResponse makes this cast throw
                 // ClassCastException.
-                val data = result.data as SpikeWebhookJobResponse
+                val data = result.response as SpikeWebhookJobResponse
 
                 // Unlike getData, the date fields here are parsed with no null handling.
-                // spikeDataType is this instance, so the job stays tied to oxygen saturation.
+                // dataType is this instance, so the job stays tied to oxygen saturation.
                 SpikeWebhookJob(
                     notificationId = data.notificationId,
-                    spikeDataType = this,
+                    dataType = this,
                     submittedAt = data.submittedAt.parseDateTime(logger),
                     payloadSize = data.payloadSize,
                     callbackUrl = data.callbackUrl,

@@ -14,7 +14,7 @@ import logging.RawDataLogger
 import logging.SuccessLogger
 import app.sync.HealthSyncApi
 import app.sync.SpikeResult.SpikeSuccessResult
-import timerange.TimeRange
+import model.TimeRange
 import timeutil.parseDateTime
 import timeutil.splitByDay
 
@@ -37,7 +37,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         to: OffsetDateTime,
         logger: HealthLogger?
     ): SpikeSleepData {
-        val daysDateRanges = from.splitByDay(to)
+        val daysDateRanges = splitByDay(from, to)
 
         // More than one day keeps the exact span from splitByDay; a single day widens to a
         // 15:00-to-15:00 window in each value's own offset. For example, from and to on day D read
@@ -76,10 +76,10 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         val result = zenleDor.getData(
             rawData = rawData,
             dataType = SpikeRawDataType.SLEEP,
-            dateFrom = from,
-            dateTo = to,
-            collectedAt = collectedAt,
-            submittedAt = submittedAt,
+            userTimeStart = from,
+            userTimeEnd = to,
+            dateRangeRequested = collectedAt,
+            dateRangeExpected = submittedAt,
             endUserId = spikeUserId
         )
 
@@ -118,7 +118,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         to: OffsetDateTime,
         logger: HealthLogger?
     ): SpikeWebhookJob {
-        val daysDateRanges = from.splitByDay(to)
+        val daysDateRanges = splitByDay(from, to)
 
         val (startTime, endTime) = if (daysDateRanges.size > 1) {
             val start = daysDateRanges.first().start
@@ -150,10 +150,10 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
         val result = zenleDor.sendData(
             rawData = rawData,
             dataType = SpikeRawDataType.SLEEP,
-            dateFrom = from,
-            dateTo = to,
-            collectedAt = collectedAt,
-            submittedAt = submittedAt,
+            userTimeStart = from,
+            userTimeEnd = to,
+            dateRangeRequested = collectedAt,
+            dateRangeExpected = submittedAt,
             endUserId = spikeUserId,
         )
 

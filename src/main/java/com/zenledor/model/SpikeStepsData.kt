@@ -33,5 +33,5 @@ class SpikeStepsData internal constructor(
     /**
      * Step records, or empty list if none are available.
      */
-    override val entries: List<StepsResponseData> = (entries ?: emptyList()) as List<StepsResponseData>
+    val entries: List<StepsResponseData> = (entries ?: emptyList()) as List<StepsResponseData>
 }

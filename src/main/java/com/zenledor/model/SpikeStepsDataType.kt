@@ -6,9 +6,9 @@ import com.zenledor.SpikeRawDataType
 import obvotia.HealthLogger
 import app.healthconnect.HealthConnectManager
 import java.time.OffsetDateTime
-import logging.logFailure
-import logging.logRawData
-import logging.logSuccess
+import logging.FailureLogger.log as logFailure
+import logging.RawDataLogger.log as logRawData
+import logging.SuccessLogger.log as logSuccess
 import app.sync.HealthSyncApi
 import app.sync.SpikeResult
 import timeutil.parseDateTime

@@ -11,7 +11,7 @@ import com.squareup.moshi.JsonClass
  */
 @JsonClass(generateAdapter = true)
 @Keep
-data class OxygenSaturationRawData(
+internal data class OxygenSaturationRawData(
     @Json(name = "date") val date: String = "",
     @Json(name = "timezone_offset") val timeZoneOffset: String = "",
     @Json(name = "summary") val summary: OxygenSaturationSummary = OxygenSaturationSummary(),
