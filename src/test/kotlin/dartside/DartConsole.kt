@@ -32,6 +32,7 @@ class DartConsole {
         val authServer = MobileAuthServer()
         System.setProperty(ApiConfig.SERVER_SETTING, authServer.baseUrl)
         println("== mobile auth stand-in at ${authServer.baseUrl}")
+        standin.AndroidKeyStoreStandIn.install()
         val dart = DartSide()
         val pages = HashMap<Intent, Activity>()
         dart.events.forEach(::println)
