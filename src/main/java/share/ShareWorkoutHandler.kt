@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.activity.ActivityResultListener
 import app.activity.ActivityResultSubject
-import app.cache.CacheError
+import app.data.CacheError
 import app.calendar.render.ShareImageRenderer
 import app.channel.SimpleMethodHandler
 import app.channel.getDouble
@@ -73,27 +73,27 @@ class ShareWorkoutHandler(private val activity: FlutterFragmentActivity) :
         val raceName = arguments.getString("raceName")
         val moreSetsCount = arguments.getInt("moreSetsCount")
         // An absent summaryRows list becomes an empty list.
-        val summaryRows = arguments.getTypedList<NameValue>("summaryRows") ?: ArrayList()
+        val summaryRows = arguments.getTypedList("summaryRows") ?: ArrayList()
 
         // 获取地图数据（可选）
-        val trackPointsList = arguments.getList("trackPoints")
+        val trackPointsList = arguments.getList<Any>("trackPoints")
         val trackPoints = kotlin.collections.ArrayList<TrackPoint>()
         // Track points are optional; every item must be a Map, otherwise the cast throws.
         if (trackPointsList != null) {
             for (item in trackPointsList) {
-                val map = item as Map<*, *>
+                val map = item as Map<String, Any>
                 trackPoints.add(GeoPointMapper.fromMap(map))
             }
         }
 
         // 获取统计字段（可选）
-        val totalColumnsMap = arguments.getList("totalColumns")
+        val totalColumnsMap = arguments.getList<Any>("totalColumns")
         val totalColumns = kotlin.collections.ArrayList<NameValue>()
         // Same rule as for track points: an absent list stays empty, and items that are not maps
         // throw.
         if (totalColumnsMap != null) {
             for (item in totalColumnsMap) {
-                val map = item as Map<*, *>
+                val map = item as Map<String, Any>
                 totalColumns.add(NameValueMapper.fromMap(map))
             }
         }
@@ -101,7 +101,7 @@ class ShareWorkoutHandler(private val activity: FlutterFragmentActivity) :
         // 创建 ShareImageRenderer 对象
         val renderer = ShareImageRenderer(
             activity = activity,
-            baseBitmap = baseBitmap,
+            image = baseBitmap,
             eventType = eventType,
             eventTitle = eventTitle,
             vdotScore = vdotScore,

@@ -1,7 +1,9 @@
 package dartside
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentSender
 import android.os.Looper
 import com.cydalia.cydalia_workouts.activities.MainActivity
 import io.flutter.plugin.common.MethodChannel
@@ -99,6 +101,22 @@ class DartSide {
     fun finishLastStarted(resultCode: Int, data: Intent? = null) {
         val intent = startedIntents.lastOrNull() ?: throw AssertionError("No activity was started")
         shadowOf(activity).receiveResult(intent, resultCode, data)
+        settle()
+    }
+
+    /** Runs the last started activity for real, from its intent, as the system would. */
+    fun launchLastStarted(): Activity {
+        val intent = startedIntents.lastOrNull() ?: throw AssertionError("No activity was started")
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+    }
+
+    /** Picks [component] (`package/class`) in the last share chooser, as the user would. */
+    fun choose(component: String) {
+        val chooser = startedIntents.last { it.action == Intent.ACTION_CHOOSER }
+        chooser.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)!!.sendIntent(activity, 0,
+            Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.unflattenFromString(component)), null, null)
         settle()
     }
 

@@ -116,7 +116,7 @@ abstract class CanvasPainter {
     }
 
     protected fun drawLabel(canvas: Canvas?, text: String, x: kotlin.Int, y: kotlin.Int): Rect =
-        drawAlignedText(canvas, text, AppFonts.sfProBlackItalic, 38.0f, x, y, EventColors.shareTextColor, Align.LEFT, VerticalAlign.TOP, -0.0f)
+        drawAlignedText(canvas, text, AppFonts.getSfProBlackItalic(), 38.0f, x, y, EventColors.readVdotShareSummaryText(), Align.LEFT, VerticalAlign.TOP, -0.0f)
 
     protected fun drawAlignedText(
         canvas: Canvas?,
@@ -223,7 +223,7 @@ abstract class CanvasPainter {
                 Paint().apply {
                     this.color = strokeColor
                     this.strokeWidth = strokeWidth
-                    alpha = 255
+                    this.alpha = 255
                     style = Paint.Style.STROKE
                     isAntiAlias = true
                 }

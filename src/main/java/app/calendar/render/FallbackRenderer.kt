@@ -3,6 +3,6 @@ package app.calendar.render
 /**
  * Takes on the CanvasPainter helpers and adds no drawing of its own.
  */
-class FallbackRenderer : CanvasPainter(), FallbackRenderable {
+class FallbackRenderer : CanvasPainter(), HeaderRenderer {
 
 }

@@ -20,7 +20,7 @@ class RaceInfoRenderer : CanvasPainter(), CardDrawer {
     private fun drawShareIcon(canvas: Canvas, rect: Rect, activityType: ActivityType) {
         // -1 is opaque white as a color int, filled at 70% alpha.
         drawFilledRect(canvas, rect, -1, 0.7f)
-        val drawable = ResourcesCompat.getDrawable(AppContextHolder.instance.appContext.getResources(), R.drawable.share_v_black, null) ?: return
+        val drawable = ResourcesCompat.getDrawable(AppContextHolder.getContext().getResources(), R.drawable.share_v_black, null) ?: return
         val y = rect.top + (rect.height() - drawable.getIntrinsicHeight()) / 2
         drawDrawable(canvas, drawable, 20, y)
         // The 40 px accent circle ends 2 px past the icon's right edge and level with its bottom.
@@ -34,7 +34,7 @@ class RaceInfoRenderer : CanvasPainter(), CardDrawer {
         if (raceName.isNullOrEmpty()) {
             return Rect()
         }
-        val sfProBlackItalic = AppFonts.sfProBlackItalic
+        val sfProBlackItalic = AppFonts.getSfProBlackItalic()
         var textSize = 38.0f
         val letterSpacing: kotlin.Float = 0.0f
         val titleColor = EventColors.readVdotShareSummaryValue()
@@ -44,8 +44,8 @@ class RaceInfoRenderer : CanvasPainter(), CardDrawer {
         if (isLongTitle) {
             textSize = 36.0f
         }
-        val raceInfoFont = AppFonts.sfProBlackItalic
-        val positionColor = EventColors.shareTextColor
+        val raceInfoFont = AppFonts.getSfProBlackItalic()
+        val positionColor = EventColors.readVdotShareSummaryText()
         // Short names fit on one line; longer ones wrap within 660 px
         return if (!isLongTitle) {
             drawAlignedText(canvas, raceName, raceInfoFont, textSize, x, y, positionColor, Align.LEFT, VerticalAlign.TOP, letterSpacing)
@@ -84,7 +84,7 @@ class RaceInfoRenderer : CanvasPainter(), CardDrawer {
         return width
     }
 
-    override fun drawCard(canvas: Canvas, eventType: ActivityType, rows: List<NameValue>, raceName: String, trackPoints: List<TrackPoint>, mapRenderer: MapRenderer?) {
+    override fun draw(canvas: Canvas, eventType: ActivityType, rows: List<NameValue>, raceName: String, trackPoints: List<TrackPoint>, mapRenderer: MapRenderer?) {
         // A first pass with a null canvas sizes the card before anything is painted.
         val raceNameRect = drawRaceName(null, raceName, 0, 0)
         val width = measureContentWidth(rows, raceNameRect)

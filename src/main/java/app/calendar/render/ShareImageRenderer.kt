@@ -24,7 +24,7 @@ class ShareImageRenderer(
 
     private val headerRenderer: HeaderRenderer = FallbackRenderer()
     private val vdotOverlay: OverlayDrawer = VdotOverlayRenderer()
-    private val mapRenderer: MapRenderer = TrackMapRenderer(image.config)
+    private val mapRenderer: MapRenderer = TrackMapRenderer(image.config!!)
     private val cardDrawer: CardDrawer = RaceInfoRenderer()
 
     private val trackDrawer: TrackDrawer = SimpleCanvasRenderer()
@@ -36,13 +36,13 @@ class ShareImageRenderer(
     /**
      * This 1x1 placeholder is replaced by prepareCanvas before any drawing.
      */
-    private var outputImage = Bitmap.createBitmap(1, 1, image.config)
+    private var outputImage = Bitmap.createBitmap(1, 1, image.config!!)
     private var canvas = Canvas()
 
     private fun prepareCanvas() {
         // A fresh mutable copy per render keeps earlier overlays from piling up. A Canvas needs a
         // mutable bitmap.
-        outputImage = previewImage.copy(previewImage.config, true)
+        outputImage = previewImage.copy(previewImage.config!!, true)
         canvas = Canvas(outputImage)
     }
 

@@ -3,7 +3,7 @@ package app.calendar.render
 /**
  * Takes on the CanvasPainter helpers and adds no drawing of its own.
  */
-class SimpleCanvasRenderer : CanvasPainter(), BaseRenderer {
+class SimpleCanvasRenderer : CanvasPainter(), TrackDrawer {
 
     companion object {
     }

@@ -49,12 +49,13 @@ class TrackMapRenderer(private val imageConfig: Bitmap.Config) : CanvasPainter()
                 previousPoint = projectedPoint
             } else if (previousPoint != projectedPoint) {
                 path.lineTo(projectedPoint.x.toFloat(), projectedPoint.y.toFloat())
+                previousPoint = projectedPoint
             }
         }
         // Route drawn 4 px wide at alpha 160 of 255.
         canvas.drawPath(
             path,
-            Paint().apply { strokeWidth = 4.0f; isAntiAlias = true; color = EventColors.vdotShareWorkoutRoute; alpha = 160; style = Paint.Style.STROKE }
+            Paint().apply { strokeWidth = 4.0f; isAntiAlias = true; color = EventColors.readVdotShareWorkoutRoute(); alpha = 160; style = Paint.Style.STROKE }
         )
         return cachedBitmap
     }

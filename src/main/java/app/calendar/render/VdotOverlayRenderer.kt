@@ -8,8 +8,8 @@ import app.theme.EventColors
 
 class VdotOverlayRenderer : CanvasPainter(), OverlayDrawer {
 
-    private val regularTypeface = AppFonts.sfPro
-    private val boldTypeface = AppFonts.sfProBlack
+    private val regularTypeface = AppFonts.getSfPro()
+    private val boldTypeface = AppFonts.getSfProBlack()
 
     private fun drawLevelBox(canvas: Canvas, level: Int) {
         val boxWidth = 240f

@@ -7,6 +7,7 @@ import app.activity.ActivityResultSubject
 import app.core.AppContextHolder
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
+import share.ShareWorkoutChannel
 
 /**
  * The start: hosts the Flutter engine, creates every native channel on it and hands activity
@@ -23,6 +24,7 @@ class MainActivity : FlutterFragmentActivity(), ActivityResultSubject {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        ShareWorkoutChannel(flutterEngine, this)
     }
 
     override fun addActivityResultListener(listener: ActivityResultListener) {

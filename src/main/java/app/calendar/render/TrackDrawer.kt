@@ -1,0 +1,3 @@
+package app.calendar.render
+
+interface TrackDrawer
