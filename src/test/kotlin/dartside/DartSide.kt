@@ -1,7 +1,9 @@
 package dartside
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentSender
 import android.os.Looper
 import com.cydalia.cydalia_workouts.activities.MainActivity
 import io.flutter.plugin.common.MethodChannel
@@ -102,15 +104,24 @@ class DartSide {
         settle()
     }
 
-    /** Runs the last started activity from its intent, as the system would start it. */
+    /** Hands the result that [launched] finished with back to MainActivity. */
+    fun returnResult(launched: Activity) = finishLastStarted(shadowOf(launched).resultCode, shadowOf(launched).resultIntent)
+
+    /** Runs the last started activity for real, from its intent, as the system would. */
     fun launchLastStarted(): Activity {
         val intent = startedIntents.lastOrNull() ?: throw AssertionError("No activity was started")
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
     }
 
-    /** Hands the result that [launched] finished with back to MainActivity. */
-    fun returnResult(launched: Activity) = finishLastStarted(shadowOf(launched).resultCode, shadowOf(launched).resultIntent)
+    /** Picks [component] (`package/class`) in the last share chooser, as the user would. */
+    fun choose(component: String) {
+        val chooser = startedIntents.last { it.action == Intent.ACTION_CHOOSER }
+        chooser.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)!!.sendIntent(activity, 0,
+            Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.unflattenFromString(component)), null, null)
+        settle()
+    }
 
     companion object {
         fun format(value: Any?): String = when (value) {

@@ -10,6 +10,7 @@ import eventquery.EventRepositoryPlugin
 import app.webbrowser.WebBrowserPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
+import share.ShareWorkoutChannel
 
 /**
  * The start: hosts the Flutter engine, creates every native channel on it and hands activity
@@ -29,6 +30,7 @@ class MainActivity : FlutterFragmentActivity(), ActivityResultSubject {
         DataCachePlugin(flutterEngine)
         EventRepositoryPlugin(flutterEngine)
         WebBrowserPlugin(flutterEngine, this)
+        ShareWorkoutChannel(flutterEngine, this)
     }
 
     override fun addActivityResultListener(listener: ActivityResultListener) {
