@@ -3,6 +3,11 @@ package dartside
 import android.app.Activity
 import android.content.Intent
 import android.webkit.WebView
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import app.healthconnect.HealthConnectManager
 import com.runsmartproject.calendar.R
 import config.ApiConfig
 import mobileauth.server.MobileAuthServer
@@ -12,7 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.HealthConnectStandIn
+import standin.HealthDataApiStandIn
 import java.io.File
+import java.time.Instant
 
 /**
  * The example: a Dart-side console, no test. Run as
@@ -20,8 +28,10 @@ import java.io.File
  * `{"channel": ..., "method": ..., "arguments": {...}}` (a value `{"bytesFromFile": "<path>"}`
  * becomes a ByteArray) or `{"activityResult": <code>}`, which finishes the last started activity
  * with that result code, and `{"page": "<url>"}` has the web view of the last started activity
- * (started now if need be) go to that page. Prints one line per event. The mobile auth server's
- * stand-in runs meanwhile, and ApiConfig's setting points at it.
+ * (started now if need be) go to that page; `{"permissionResult": true|false}` grants (also in the
+ * Health Connect stand-in) or denies all of the last permission request. Prints one line per
+ * event. The mobile auth server's and the health data API's stand-ins run meanwhile, the settings
+ * point at them, and the Health Connect stand-in serves [sampleRecords].
  */
 @RunWith(RobolectricTestRunner::class)
 class DartConsole {
@@ -33,6 +43,11 @@ class DartConsole {
         System.setProperty(ApiConfig.SERVER_SETTING, authServer.baseUrl)
         println("== mobile auth stand-in at ${authServer.baseUrl}")
         standin.AndroidKeyStoreStandIn.install()
+        val healthApi = HealthDataApiStandIn(setOf(HEALTH_API_KEY))
+        System.setProperty("healthsync.baseUrl", healthApi.baseUrl)
+        println("== health data API stand-in at ${healthApi.baseUrl}")
+        val healthConnect = HealthConnectStandIn(sampleRecords())
+        HealthConnectManager.clientFactory = { healthConnect }
         val dart = DartSide()
         val pages = HashMap<Intent, Activity>()
         dart.events.forEach(::println)
@@ -42,6 +57,11 @@ class DartConsole {
             if (json.has("activityResult")) {
                 println("== activityResult ${json.getInt("activityResult")}")
                 dart.finishLastStarted(json.getInt("activityResult"))
+                continue
+            }
+            if (json.has("permissionResult")) {
+                val asked = dart.answerPermissions(json.getBoolean("permissionResult"))
+                if (json.getBoolean("permissionResult")) healthConnect.granted += asked
                 continue
             }
             if (json.has("page")) {
@@ -61,6 +81,21 @@ class DartConsole {
         }
         dart.settle()
         authServer.close()
+        healthApi.close()
+    }
+
+    /** The Health Connect stand-in's records: 1200 steps and heart rate 60 and 80, 2024-03-04 08:00-09:00 UTC. */
+    private fun sampleRecords() = Instant.parse("2024-03-04T08:00:00Z").let { start ->
+        mutableListOf<Record>(
+            StepsRecord(start, null, start.plusSeconds(3600), null, 1200, Metadata.manualEntry()),
+            HeartRateRecord(start, null, start.plusSeconds(3600), null,
+                listOf(HeartRateRecord.Sample(start.plusSeconds(600), 60), HeartRateRecord.Sample(start.plusSeconds(1200), 80)), Metadata.manualEntry()),
+        )
+    }
+
+    companion object {
+        /** The only key the health data API stand-in accepts in the example. */
+        const val HEALTH_API_KEY = "example-key"
     }
 
     private fun toValue(value: Any?): Any? = when (value) {

@@ -2,6 +2,7 @@ package dartside
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.cydalia.cydalia_workouts.activities.MainActivity
 import io.flutter.plugin.common.MethodChannel
@@ -100,6 +101,16 @@ class DartSide {
         val intent = startedIntents.lastOrNull() ?: throw AssertionError("No activity was started")
         shadowOf(activity).receiveResult(intent, resultCode, data)
         settle()
+    }
+
+    /** Answers MainActivity's last permission request, granting all it asked for or none; returns what it asked. */
+    fun answerPermissions(grant: Boolean): List<String> {
+        val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("No permission was requested")
+        event("=> permissions ${if (grant) "granted" else "denied"} ${format(request.requestedPermissions)}")
+        val results = IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        @Suppress("DEPRECATION") activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        settle()
+        return request.requestedPermissions.toList()
     }
 
     /** Runs the last started activity from its intent, as the system would start it. */

@@ -42,7 +42,7 @@ class HealthConnectHandler(
      * OffsetDateTime needs its own adapter so that extracted records holding timestamps serialize
      * through toJson.
      */
-    private val gson = GsonBuilder().d().registerTypeAdapter(OffsetDateTime::class.java, OffsetDateTimeTypeAdapter()).create()
+    private val gson = GsonBuilder().serializeNulls().registerTypeAdapter(OffsetDateTime::class.java, OffsetDateTimeTypeAdapter()).create()
 
     private fun sendConnectionNotFound(result: MethodChannel.Result) {
         result.success(gson.toJson(SpikeAndroidExceptionData("SpikeException", "Connection not found")))
@@ -180,9 +180,9 @@ class HealthConnectHandler(
             return
         }
 
-        // Posting needs a webhook connection, identified by a non-null postbackUrl. Other
+        // Posting needs a webhook connection, identified by a non-blank postbackUrl. Other
         // connections get a "Not a webhook connection" error without the data type being parsed.
-        if (connection.postbackUrl == null) {
+        if (connection.getPostbackUrl().isNullOrBlank()) {
             sendNotWebhook(result)
             return
         }
@@ -258,7 +258,7 @@ class HealthConnectHandler(
                 return
             }
 
-            result.success(connection.appId)
+            result.success(connection.getAppId())
         } catch (e: SpikeExceptions) {
             result.success(gson.toJson(SpikeAndroidExceptionData(HealthMappers.exceptionName(e), e.message)))
         } catch (e: Throwable) {
@@ -274,12 +274,12 @@ class HealthConnectHandler(
                 return
             }
 
-            if (connection.postbackUrl == null) {
+            if (connection.getPostbackUrl().isNullOrBlank()) {
                 sendNotWebhook(result)
                 return
             }
 
-            result.success(connection.postbackUrl)
+            result.success(connection.getPostbackUrl())
         } catch (e: SpikeExceptions) {
             result.success(gson.toJson(SpikeAndroidExceptionData(HealthMappers.exceptionName(e), e.message)))
         } catch (e: Throwable) {
@@ -295,7 +295,7 @@ class HealthConnectHandler(
                 return
             }
 
-            result.success(connection.customerUserId)
+            result.success(connection.getCustomerUserId())
         } catch (e: SpikeExceptions) {
             result.success(gson.toJson(SpikeAndroidExceptionData(HealthMappers.exceptionName(e), e.message)))
         } catch (e: Throwable) {
@@ -331,7 +331,7 @@ class HealthConnectHandler(
                 return
             }
 
-            result.success(connection.spikeUserId)
+            result.success(connection.getSpikeUserId())
         } catch (e: SpikeExceptions) {
             result.success(gson.toJson(SpikeAndroidExceptionData(HealthMappers.exceptionName(e), e.message)))
         } catch (e: Throwable) {
@@ -421,7 +421,7 @@ class HealthConnectHandler(
                 }
 
             val constract = connection.requestReadAuthorization()
-            val intent = constract.a(currentActivity, requiredPermissions)
+            val intent = constract.createIntent(currentActivity, requiredPermissions)
 
             // Below API 34 the intent is started with a request code, so the outcome arrives in
             // onActivityResult. From 34 on, the launcher receives the permission set directly.

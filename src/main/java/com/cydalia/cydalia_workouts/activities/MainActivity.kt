@@ -8,6 +8,7 @@ import app.core.AppContextHolder
 import app.datacache.bridge.DataCachePlugin
 import eventquery.EventRepositoryPlugin
 import app.webbrowser.WebBrowserPlugin
+import healthconnect.bridge.HealthConnectPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -29,6 +30,7 @@ class MainActivity : FlutterFragmentActivity(), ActivityResultSubject {
         DataCachePlugin(flutterEngine)
         EventRepositoryPlugin(flutterEngine)
         WebBrowserPlugin(flutterEngine, this)
+        HealthConnectPlugin(flutterEngine, this)
     }
 
     override fun addActivityResultListener(listener: ActivityResultListener) {
