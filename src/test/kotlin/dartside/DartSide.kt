@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentSender
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.cydalia.cydalia_workouts.activities.MainActivity
 import io.flutter.plugin.common.MethodChannel
@@ -106,6 +107,16 @@ class DartSide {
 
     /** Hands the result that [launched] finished with back to MainActivity. */
     fun returnResult(launched: Activity) = finishLastStarted(shadowOf(launched).resultCode, shadowOf(launched).resultIntent)
+
+    /** Answers MainActivity's last permission request, granting all it asked for or none; returns what it asked. */
+    fun answerPermissions(grant: Boolean): List<String> {
+        val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("No permission was requested")
+        event("=> permissions ${if (grant) "granted" else "denied"} ${format(request.requestedPermissions)}")
+        val results = IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        @Suppress("DEPRECATION") activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        settle()
+        return request.requestedPermissions.toList()
+    }
 
     /** Runs the last started activity for real, from its intent, as the system would. */
     fun launchLastStarted(): Activity {

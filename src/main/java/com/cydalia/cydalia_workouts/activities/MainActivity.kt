@@ -8,6 +8,7 @@ import app.core.AppContextHolder
 import app.datacache.bridge.DataCachePlugin
 import eventquery.EventRepositoryPlugin
 import app.webbrowser.WebBrowserPlugin
+import healthconnect.bridge.HealthConnectPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import share.ShareWorkoutChannel
@@ -31,6 +32,7 @@ class MainActivity : FlutterFragmentActivity(), ActivityResultSubject {
         EventRepositoryPlugin(flutterEngine)
         WebBrowserPlugin(flutterEngine, this)
         ShareWorkoutChannel(flutterEngine, this)
+        HealthConnectPlugin(flutterEngine, this)
     }
 
     override fun addActivityResultListener(listener: ActivityResultListener) {
