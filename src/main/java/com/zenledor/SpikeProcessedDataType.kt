@@ -1,21 +1,7 @@
 package com.zenledor
 
-import androidx.annotation.Keep
-
 /**
- * The "data_type" label of each processed entry the API returns.
+ * The "data_type" label of each processed entry the API returns: the same wire names as the raw
+ * data's types.
  */
-@Keep
-internal enum class SpikeProcessedDataType(val typeName: String) {
-    ACTIVITIES_STREAM("activities_stream"),
-    ACTIVITIES_SUMMARY("activities_summary"),
-    BREATHING("breathing"),
-    CALORIES("calories"),
-    DISTANCE("distance"),
-    GLUCOSE("glucose"),
-    HEART("heart"),
-    OXYGEN_SATURATION("oxygen_saturation"),
-    SLEEP("sleep"),
-    STEPS("steps"),
-    BODY("body")
-}
+internal typealias SpikeProcessedDataType = SpikeRawDataType
