@@ -108,14 +108,20 @@ class DartSide {
     /** Hands the result that [launched] finished with back to MainActivity. */
     fun returnResult(launched: Activity) = finishLastStarted(shadowOf(launched).resultCode, shadowOf(launched).resultIntent)
 
-    /** Answers MainActivity's last permission request, granting all it asked for or none; returns what it asked. */
+    /**
+     * Answers MainActivity's last permission request as the system's permission screen does, granting
+     * all it asked for or none; returns what it asked.
+     */
     fun answerPermissions(grant: Boolean): List<String> {
-        val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("No permission was requested")
-        event("=> permissions ${if (grant) "granted" else "denied"} ${format(request.requestedPermissions)}")
-        val results = IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        @Suppress("DEPRECATION") activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val request = startedIntents.lastOrNull { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?: throw AssertionError("No permission was requested")
+        val asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        event("=> permissions ${if (grant) "granted" else "denied"} ${format(asked)}")
+        val results = IntArray(asked.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
         settle()
-        return request.requestedPermissions.toList()
+        return asked.toList()
     }
 
     /** Runs the last started activity for real, from its intent, as the system would. */
