@@ -65,15 +65,17 @@ class MobileAuthClient : TokenSource {
         callback: (DataResult<JSONObject, MobileAuthError>) -> Unit
     ) {
         try {
-            // Each call creates its own request queue.
+            // Each call creates its own request queue, stopped once the answer arrives.
             val requestQueue = Volley.newRequestQueue(AppContextHolder.getContext())
             val requestPath = ApiConfig.apiBaseUrl() + path
             val successListener = Response.Listener<JSONObject> { response ->
+                requestQueue.stop()
                 val result = DataResult.success(response)
                 callback(result)
             }
             // The underlying error is only logged; callers always receive UNKNOWN.
             val errorListener = Response.ErrorListener { error ->
+                requestQueue.stop()
                 AppLog.error(LogTag.tagOf(this), "Response Error", error)
                 val result = DataResult.failure(MobileAuthError.UNKNOWN)
                 callback(result)

@@ -428,8 +428,8 @@ class HealthConnectHandler(
             if (Build.VERSION.SDK_INT < 34) {
                 currentActivity.startActivityForResult(intent, requestPermission)
             } else {
-                // If launcher is null, no request is started on API 34 and above.
-                launcher?.launch(requiredPermissions)
+                // Without a launcher no request can start, and the call is answered with the error.
+                launcher?.launch(requiredPermissions) ?: throw IllegalStateException("No permission launcher")
             }
         } catch (e: Throwable) {
             // Catches every Throwable, including SpikeExceptions, and reports it under one generic

@@ -58,12 +58,13 @@ class HealthConnectPluginTest {
     private fun assertException(name: String, message: String, reply: Reply) =
         assertEquals("$name: $message", json(reply).let { "${it.getString("exceptionName")}: ${it.getString("message")}" })
 
+    private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
+    private fun Any.read(name: String) = field(name).get(this)!!
+
+    private fun plugin() = (dart.activity.flutterEngine!!.dartExecutor.binaryMessenger.read("handlers") as Map<*, *>)[HealthConnectPlugin.CHANNEL_NAME]!!
+
     /** The connection the handler keeps under [id] (private, so read by reflection). */
-    private fun connection(id: String): SpikeConnection {
-        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
-        val plugin = (dart.activity.flutterEngine!!.dartExecutor.binaryMessenger.field("handlers") as Map<*, *>)[HealthConnectPlugin.CHANNEL_NAME]!!
-        return (plugin.field("handler").field("connections") as Map<*, *>)[id] as SpikeConnection
-    }
+    private fun connection(id: String) = (plugin().read("handler").read("connections") as Map<*, *>)[id] as SpikeConnection
 
     @Test
     fun environmentConnectionGettersAndClose() {
@@ -96,6 +97,10 @@ class HealthConnectPluginTest {
         assertException("SpikePermissionsNotGrantedException", "Permissions not granted",
             call("extractData", "connectionId" to "plain", "dataType" to "steps", "fromDateMillis" to day, "toDateMillis" to day + 86_399_000))
         assertTrue(json(call("requestPermissions", "connectionId" to "plain", "permissions" to "nope"))
+            .getString("message").startsWith("UNABLE_TO_START_ACTIVITY"))
+        // With no launcher (API 34 and above) the request cannot start, and the call is answered.
+        plugin().let { it.field("launcher").set(it, null) }
+        assertTrue(json(call("requestPermissions", "connectionId" to "plain", "permissions" to "steps"))
             .getString("message").startsWith("UNABLE_TO_START_ACTIVITY"))
     }
 

@@ -50,7 +50,7 @@ class RaceInfoRenderer : CanvasPainter(), CardDrawer {
         return if (!isLongTitle) {
             drawAlignedText(canvas, raceName, raceInfoFont, textSize, x, y, positionColor, Align.LEFT, VerticalAlign.TOP, letterSpacing)
         } else {
-            drawLayoutText(canvas, raceName, raceInfoFont, 38.0f, x, y, 660, positionColor, letterSpacing, 0.85f)
+            drawLayoutText(canvas, raceName, raceInfoFont, textSize, x, y, 660, positionColor, letterSpacing, 0.85f)
         }
     }
 

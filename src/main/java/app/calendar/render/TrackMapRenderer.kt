@@ -81,10 +81,10 @@ class TrackMapRenderer(private val imageConfig: Bitmap.Config) : CanvasPainter()
         // The longer span fills size minus 8 px and the shorter one is centred by half the
         // difference.
         if (widthRange > heightRange) {
-            offsetY = (widthRange - heightRange) / 2 + offsetY
+            offsetY = (widthRange - heightRange) / 2
             scale = widthRange / (cachedSize - 8.0f)
         } else {
-            offsetX = (heightRange - widthRange) / 2 + offsetX
+            offsetX = (heightRange - widthRange) / 2
             scale = heightRange / (cachedSize - 8.0f)
         }
     }

@@ -504,9 +504,7 @@ fun putImportedActivity(document: MutableDocument, args: MethodArguments, key: S
         dict.setInt("elevationGain", map["elevationGain"] as? Int ?: 0)
         val mapInfo = map["mapInfo"] as? Map<String, Any?>
         if (mapInfo != null) {
-            // Nothing under the outer key is ever a mapInfo dictionary here, so in practice
-            // mapInfo is rebuilt from scratch with each field defaulted to false or 0.0.
-            val mi = dict.getDictionary(key) ?: MutableDictionary()
+            val mi = dict.getDictionary("mapInfo") ?: MutableDictionary()
             mi.setBoolean("hasGpsData", mapInfo["hasGpsData"] as? Boolean ?: false)
             mi.setDouble("mapMinLat", mapInfo["mapMinLat"] as? Double ?: 0.0)
             mi.setDouble("mapMaxLat", mapInfo["mapMaxLat"] as? Double ?: 0.0)

@@ -68,6 +68,8 @@ class ShareImageRendererTest {
         for ((x, y) in listOf(72 to 140, 106 to 72, 72 to 72)) assertEquals(160, Color.alpha(map.getPixel(x, y)))
         assertEquals(0, map.getPixel(90, 120))
         assertEquals(0, map.getPixel(20, 140))
+        // A second size centres the route afresh: the north leg runs at 16 + 32 + 4 px.
+        assertEquals(160, Color.alpha(renderer.renderMap(route, 72)!!.getPixel(52, 60)))
     }
 
     @Test
