@@ -6,7 +6,7 @@ import app.channel.getInt
 import app.channel.getString
 import com.couchbase.lite.Expression
 import vdot.cache.QueryFilters
-import android.text.TextUtils as StringHelper
+import android.text.TextUtils
 
 /**
  * Builds the filter from call arguments. Each optional filter is ANDed on only when its argument
@@ -24,7 +24,7 @@ internal fun MethodArguments.fromArgs(): Expression {
         when {
             // nonRaceEvents takes precedence, and eventType is then ignored.
             nonRaceEvents -> QueryFilters.TrainingActivityTypes
-            StringHelper.isEmpty(eventType) -> QueryFilters.ActivityTypes
+            TextUtils.isEmpty(eventType) -> QueryFilters.ActivityTypes
             else -> QueryFilters.typeEquals(eventType)
         }
 
@@ -36,7 +36,7 @@ internal fun MethodArguments.fromArgs(): Expression {
             )
     }
 
-    if (!StringHelper.isEmpty(eventId)) {
+    if (!TextUtils.isEmpty(eventId)) {
         expression =
             expression.and(
                 Expression.property("guid").equalTo(Expression.string(eventId)),
@@ -45,14 +45,14 @@ internal fun MethodArguments.fromArgs(): Expression {
 
     // eventDate is compared as a string, so from and to must share the stored values' format to
     // order correctly.
-    if (!StringHelper.isEmpty(from)) {
+    if (!TextUtils.isEmpty(from)) {
         expression =
             expression.and(
                 Expression.property("eventDate").greaterThanOrEqualTo(Expression.string(from)),
             )
     }
 
-    if (!StringHelper.isEmpty(to)) {
+    if (!TextUtils.isEmpty(to)) {
         expression =
             expression.and(
                 Expression.property("eventDate").lessThanOrEqualTo(Expression.string(to)),

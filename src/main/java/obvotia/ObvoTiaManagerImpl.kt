@@ -1,10 +1,10 @@
 package obvotia
 
-import androidx.health.connect.client.records.OxygenSaturationRecord as h0_2
-import androidx.health.connect.client.records.RespiratoryRateRecord as k0_2
-import androidx.health.connect.client.records.DistanceRecord as m_2
-import androidx.health.connect.client.records.StepsRecord as r0_2
-import androidx.health.connect.client.records.TotalCaloriesBurnedRecord as s0_2
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.RespiratoryRateRecord
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -87,12 +87,12 @@ internal class ObvoTiaManagerImpl(
                 dataType == SpikeDataTypes.SLEEP -> getClient().getGlucosePermissions()
 
                 dataType == SpikeDataTypes.BREATHING ->
-                    setOf(HealthPermission.getReadPermission(k0_2::class))
+                    setOf(HealthPermission.getReadPermission(RespiratoryRateRecord::class))
 
                 dataType == SpikeDataTypes.CALORIES ->
                     setOf(
                         HealthPermission.getReadPermission(ActiveCaloriesBurnedRecord::class),
-                        HealthPermission.getReadPermission(s0_2::class)
+                        HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class)
                     )
 
                 dataType == SpikeDataTypes.GLUCOSE ->
@@ -101,13 +101,13 @@ internal class ObvoTiaManagerImpl(
                 dataType == SpikeDataTypes.HEART_RATE -> getClient().getCoreReadPermissions()
 
                 dataType == SpikeDataTypes.DISTANCE ->
-                    setOf(HealthPermission.getReadPermission(m_2::class))
+                    setOf(HealthPermission.getReadPermission(DistanceRecord::class))
 
                 dataType == SpikeDataTypes.OXYGEN_SATURATION ->
-                    setOf(HealthPermission.getReadPermission(h0_2::class))
+                    setOf(HealthPermission.getReadPermission(OxygenSaturationRecord::class))
 
                 dataType == SpikeDataTypes.STEPS ->
-                    setOf(HealthPermission.getReadPermission(r0_2::class))
+                    setOf(HealthPermission.getReadPermission(StepsRecord::class))
 
                 else -> {
                     // This throw is caught by the catch below, so an unknown type logs two errors

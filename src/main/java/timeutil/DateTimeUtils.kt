@@ -1,8 +1,8 @@
 package timeutil
 
-import androidx.health.connect.client.records.SleepSessionRecord as o0_2
-import androidx.health.connect.client.records.StepsRecord as r0_2
-import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord as x_2
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import obvotia.HealthLogger
 import model.TimeRange
 import java.time.Instant
@@ -16,7 +16,7 @@ import java.time.temporal.ChronoField
 import java.time.temporal.ChronoUnit
 
 // Sums the length in seconds of the sessions whose first stage has the given type
-fun List<o0_2>.duration(stageType: Int): Long {
+fun List<SleepSessionRecord>.duration(stageType: Int): Long {
     var totalDuration = 0L
     for (session in this) {
         // Sessions without any stage are skipped.
@@ -27,7 +27,7 @@ fun List<o0_2>.duration(stageType: Int): Long {
     return totalDuration
 }
 
-fun List<x_2>.averageHrvValue(): Double? {
+fun List<HeartRateVariabilityRmssdRecord>.averageHrvValue(): Double? {
     val sum = sumOf { it.heartRateVariabilityMillis }
     // Null when the values sum to zero, which includes an empty list, so size is never zero here.
     return if (sum == 0.0) null else sum / size
@@ -103,7 +103,7 @@ fun splitByDay(
 /**
  * Returns the largest per-group sum of a(), or 0 for an empty list.
  */
-fun List<r0_2>.sumMaxDaySteps(): Long {
+fun List<StepsRecord>.sumMaxDaySteps(): Long {
     val grouped = this.groupBy { it.metadata.dataOrigin.packageName }
     return grouped.values.maxOfOrNull { dayRecords -> dayRecords.sumOf { it.count } } ?: 0
 }

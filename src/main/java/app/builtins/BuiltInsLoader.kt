@@ -1,22 +1,22 @@
 package app.builtins
 
-import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor as h0_2
-import kotlin.reflect.jvm.internal.impl.descriptors.PackageFragmentProvider as m0_2
-import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.AdditionalClassPartsProvider as a_2
-import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.ClassDescriptorFactory as b_2
-import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilter as c_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PackageFragmentProvider
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.AdditionalClassPartsProvider
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.ClassDescriptorFactory
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilter
 import java.util.ServiceLoader
-import kotlin.reflect.jvm.internal.impl.storage.StorageManager as n_2
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
 
 interface BuiltInsLoader {
     fun createPackageFragmentProvider(
-        storageManager: n_2,
-        module: h0_2,
-        classDescriptorFactories: Iterable<b_2>,
-        platformDependentDeclarationFilter: c_2,
-        additionalClassPartsProvider: a_2,
+        storageManager: StorageManager,
+        module: ModuleDescriptor,
+        classDescriptorFactories: Iterable<ClassDescriptorFactory>,
+        platformDependentDeclarationFilter: PlatformDependentDeclarationFilter,
+        additionalClassPartsProvider: AdditionalClassPartsProvider,
         isFallback: Boolean
-    ): m0_2
+    ): PackageFragmentProvider
 
     companion object {
         // Resolved once through META-INF/services

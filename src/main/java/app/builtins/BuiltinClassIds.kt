@@ -1,19 +1,19 @@
 package app.builtins
 
-import kotlin.reflect.jvm.internal.impl.builtins.PrimitiveType as i_2
-import kotlin.reflect.jvm.internal.impl.builtins.StandardNames as k_2
-import kotlin.reflect.jvm.internal.impl.name.ClassId as b_2
+import kotlin.reflect.jvm.internal.impl.builtins.PrimitiveType
+import kotlin.reflect.jvm.internal.impl.builtins.StandardNames
+import kotlin.reflect.jvm.internal.impl.name.ClassId
 
 object BuiltinClassIds {
     /**
      * Built once at object initialization. Collecting into a set drops duplicate ids.
      */
-    val allBuiltinClassIds: Set<b_2> = i_2.NUMBER_TYPES
-        .map { k_2.getPrimitiveFqName(it) }
-        .let { it + k_2.FqNames.string.toSafe() }
-        .let { it + k_2.FqNames._boolean.toSafe() }
-        .let { it + k_2.FqNames._enum.toSafe() }
-        .mapTo(mutableSetOf()) { b_2.topLevel(it) }
+    val allBuiltinClassIds: Set<ClassId> = PrimitiveType.NUMBER_TYPES
+        .map { StandardNames.getPrimitiveFqName(it) }
+        .let { it + StandardNames.FqNames.string.toSafe() }
+        .let { it + StandardNames.FqNames._boolean.toSafe() }
+        .let { it + StandardNames.FqNames._enum.toSafe() }
+        .mapTo(mutableSetOf()) { ClassId.topLevel(it) }
 
-    fun builtinClassIds(): Set<b_2> = allBuiltinClassIds
+    fun builtinClassIds(): Set<ClassId> = allBuiltinClassIds
 }

@@ -1,9 +1,9 @@
 package app.builtins
 
-import kotlin.reflect.jvm.internal.impl.builtins.KotlinBuiltIns as h_2
-import kotlin.reflect.jvm.internal.impl.storage.LockBasedStorageManager as f_2
+import kotlin.reflect.jvm.internal.impl.builtins.KotlinBuiltIns
+import kotlin.reflect.jvm.internal.impl.storage.LockBasedStorageManager
 
-class DefaultBuiltIns(initialize: Boolean = true) : h_2(f_2("DefaultBuiltIns")) {
+class DefaultBuiltIns(initialize: Boolean = true) : KotlinBuiltIns(LockBasedStorageManager("DefaultBuiltIns")) {
     companion object {
         private val ourInstance = DefaultBuiltIns(initialize = true)
 

@@ -1,38 +1,38 @@
 package app.deserialized
 
-import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations as AnnotationSet
-import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor as CallableDeclaration
-import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor as Declaration
-import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor as FunctionDeclaration
-import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor as SimpleFunctionDeclaration
-import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement as Source
-import kotlin.reflect.jvm.internal.impl.descriptors.impl.FunctionDescriptorImpl as FunctionBase
-import kotlin.reflect.jvm.internal.impl.descriptors.impl.SimpleFunctionDescriptorImpl as SimpleFunctionBase
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.FunctionDescriptorImpl
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.SimpleFunctionDescriptorImpl
 import kotlin.reflect.jvm.internal.impl.metadata.deserialization.NameResolver
 import kotlin.reflect.jvm.internal.impl.metadata.deserialization.TypeTable
 import kotlin.reflect.jvm.internal.impl.metadata.deserialization.VersionRequirementTable
 import kotlin.reflect.jvm.internal.impl.name.Name
-import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Function as FunctionProto
-import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedContainerSource as ContainerSource
-import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedCallableMemberDescriptor as DeserializedMarker
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedContainerSource
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedCallableMemberDescriptor
 
 /**
- * Function declaration backed by a FunctionProto. Every copy shares the same proto, name resolver,
+ * Function declaration backed by a ProtoBuf.Function. Every copy shares the same proto, name resolver,
  * type table and version requirements unchanged.
  */
 internal class DeserializedClassDescriptor(
-    containingDeclaration: Declaration,
-    original: SimpleFunctionDeclaration?,
-    annotations: AnnotationSet,
+    containingDeclaration: DeclarationDescriptor,
+    original: SimpleFunctionDescriptor?,
+    annotations: Annotations,
     name: Name,
-    kind: CallableDeclaration.Kind,
-    private val proto: FunctionProto,
+    kind: CallableMemberDescriptor.Kind,
+    private val proto: ProtoBuf.Function,
     private val nameResolver: NameResolver,
     private val typeTable: TypeTable,
     val versionRequirementTable: VersionRequirementTable,
-    private val containerSource: ContainerSource?,
-    source: Source? = null
-) : SimpleFunctionBase(containingDeclaration, original, annotations, name, kind, source ?: Source.NO_SOURCE), DeserializedMarker {
+    private val containerSource: DeserializedContainerSource?,
+    source: SourceElement? = null
+) : SimpleFunctionDescriptorImpl(containingDeclaration, original, annotations, name, kind, source ?: SourceElement.NO_SOURCE), DeserializedCallableMemberDescriptor {
     override fun getProto() = proto
     override fun getNameResolver() = nameResolver
     override fun getTypeTable() = typeTable
@@ -42,20 +42,20 @@ internal class DeserializedClassDescriptor(
      * Copies keep the proto data and take only the new owner, kind, name, annotations and source.
      */
     override fun createSubstitutedCopy(
-        newOwner: Declaration,
-        original: FunctionDeclaration?,
-        kind: CallableDeclaration.Kind,
+        newOwner: DeclarationDescriptor,
+        original: FunctionDescriptor?,
+        kind: CallableMemberDescriptor.Kind,
         newName: Name?,
-        annotations: AnnotationSet,
-        source: Source
-    ): FunctionBase {
+        annotations: Annotations,
+        source: SourceElement
+    ): FunctionDescriptorImpl {
         // A null name keeps this descriptor's name.
         val newName = newName ?: name
         // The cast throws ClassCastException for a non-null original that is not a
-        // SimpleFunctionDeclaration. A null source in the constructor becomes Source.NO_SOURCE.
+        // SimpleFunctionDescriptor. A null source in the constructor becomes SourceElement.NO_SOURCE.
         return DeserializedClassDescriptor(
             newOwner,
-            original as SimpleFunctionDeclaration?,
+            original as SimpleFunctionDescriptor?,
             annotations,
             newName,
             kind,

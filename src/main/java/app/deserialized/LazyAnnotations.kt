@@ -1,7 +1,7 @@
 package app.deserialized
 
-import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationDescriptor as AnnotationEntry
-import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations as AnnotationSet
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations
 import kotlin.reflect.jvm.internal.impl.storage.StorageManager
 import kotlin.reflect.jvm.internal.impl.name.FqName
 
@@ -10,20 +10,20 @@ import kotlin.reflect.jvm.internal.impl.name.FqName
  */
 internal open class LazyAnnotations(
     storageManager: StorageManager,
-    compute: () -> List<AnnotationEntry>
-) : AnnotationSet {
+    compute: () -> List<AnnotationDescriptor>
+) : Annotations {
     /**
      * The list is taken from this value on first use by isEmpty or iterator.
      */
     private val lazyAnnotations = storageManager.createLazyValue(compute)
 
-    private val annotations: List<AnnotationEntry> get() = lazyAnnotations()
+    private val annotations: List<AnnotationDescriptor> get() = lazyAnnotations()
 
     override fun isEmpty(): Boolean = annotations.isEmpty()
 
-    override fun iterator(): MutableIterator<AnnotationEntry> = annotations.toMutableList().iterator()
+    override fun iterator(): MutableIterator<AnnotationDescriptor> = annotations.toMutableList().iterator()
 
-    override fun findAnnotation(fqName: FqName) = AnnotationSet.DefaultImpls.findAnnotation(this, fqName)
+    override fun findAnnotation(fqName: FqName) = Annotations.DefaultImpls.findAnnotation(this, fqName)
 
-    override fun hasAnnotation(fqName: FqName) = AnnotationSet.DefaultImpls.hasAnnotation(this, fqName)
+    override fun hasAnnotation(fqName: FqName) = Annotations.DefaultImpls.hasAnnotation(this, fqName)
 }

@@ -1,11 +1,11 @@
 package app.extension
 
-import com.google.firebase.Firebase as AppScope
-import com.google.firebase.FirebaseApp as AppInstance
+import com.google.firebase.Firebase
+import com.google.firebase.FirebaseApp
 
 /**
- * The AppScope receiver is ignored; this always returns AppInstance.getInstance().
+ * The Firebase receiver is ignored; this always returns FirebaseApp.getInstance().
  */
-fun AppScope.getInstance2(): AppInstance {
-    return AppInstance.getInstance()
+fun Firebase.getInstance2(): FirebaseApp {
+    return FirebaseApp.getInstance()
 }

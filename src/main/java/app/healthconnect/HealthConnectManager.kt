@@ -17,7 +17,7 @@ import java.time.Instant
 import java.time.ZoneId
 import kotlin.reflect.KClass
 import com.zenledor.network.request.OxygenSaturationRecord as OxygenSaturationValue
-import androidx.health.connect.client.records.OxygenSaturationRecord as OxygenSaturationReading
+import androidx.health.connect.client.records.OxygenSaturationRecord as OxygenSaturationRecord
 
 /**
  * Reads the Health Connect records of each data type for the given days or range and turns them
@@ -49,7 +49,7 @@ internal class HealthConnectManager(private val context: Context, internal val l
         getExtendedPermissions() + readPermissions(
             ExerciseSessionRecord::class, RespiratoryRateRecord::class, ActiveCaloriesBurnedRecord::class,
             TotalCaloriesBurnedRecord::class, DistanceRecord::class, BloodGlucoseRecord::class,
-            OxygenSaturationReading::class,
+            OxygenSaturationRecord::class,
         )
 
     suspend fun readActivitiesStream(days: List<TimeRange>) = days.flatMap { day ->
@@ -105,7 +105,7 @@ internal class HealthConnectManager(private val context: Context, internal val l
     }
 
     suspend fun readOxygenSaturation(timeRanges: List<TimeRange>) = timeRanges.map { day ->
-        val values = read(OxygenSaturationReading::class, day).map {
+        val values = read(OxygenSaturationRecord::class, day).map {
             OxygenSaturationValue(it.time.format(), it.time.format(), it.percentage.value)
         }
         val percentages = values.mapNotNull { it.value }

@@ -16,7 +16,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import obvotia.ObvoTiaManagerImpl
 import obvotia.HealthLogger
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory as b_2
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.time.OffsetDateTime
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.CoroutineDispatcher
@@ -54,7 +54,7 @@ open class SpikeConnection(
 
     // Initialize Moshi
     internal val moshi: Moshi = Moshi.Builder()
-        .add(b_2())
+        .add(KotlinJsonAdapterFactory())
         .build()
     internal val connectionStateAdapter: JsonAdapter<ConnectionState> =
         moshi.adapter(ConnectionState::class.java)

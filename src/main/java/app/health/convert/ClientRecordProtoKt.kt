@@ -1,10 +1,10 @@
 package app.health.convert
 
-import androidx.health.platform.client.proto.RequestProto.AggregateMetricSpec as z1_2
+import androidx.health.platform.client.proto.RequestProto.AggregateMetricSpec
 import app.health.ClientRecord
 
-fun ClientRecord<*>.toProto(): z1_2 {
-  val builder = z1_2.newBuilder()
+fun ClientRecord<*>.toProto(): AggregateMetricSpec {
+  val builder = AggregateMetricSpec.newBuilder()
     .setDataTypeName(dataType)
     .setAggregationType(metadata.toProto())
 
