@@ -5,7 +5,7 @@ import app.channel.getInt
 
 class ExecuteQueryHandler : DatabaseQueryHandler() {
     override fun handleCall() {
-        val expression = arguments.fromArgs()
+        val expression = arguments.toEventFilter()
         val limit = arguments.getInt("limit")
 
         // On failure the error code is the error enum's ordinal, so reordering its constants

@@ -12,7 +12,7 @@ import android.text.TextUtils
  * Builds the filter from call arguments. Each optional filter is ANDed on only when its argument
  * is present.
  */
-internal fun MethodArguments.fromArgs(): Expression {
+internal fun MethodArguments.toEventFilter(): Expression {
     val userId = getInt("userId")
     val from = QueryFilters.formatDateOrEmpty(getDate("from"))
     val to = QueryFilters.formatDateRangeEnd(getDate("to"))

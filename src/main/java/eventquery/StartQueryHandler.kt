@@ -8,7 +8,7 @@ class StartQueryHandler : DatabaseQueryHandler() {
     @Throws(CouchbaseLiteException::class)
     override fun handleCall() {
         val queryId = arguments.getString("queryId")
-        val expression = arguments.fromArgs()
+        val expression = arguments.toEventFilter()
         // The reply is sent only after startLiveQuery returns, and a thrown exception skips it.
         database.startLiveQuery(queryId, expression)
         replySuccess(true)

@@ -19,7 +19,7 @@ class MobileAuthClient : TokenSource {
 
     override fun requestToken(
         url: String,
-        callerId: Int,
+        userId: Int,
         sessionId: String,
         callback: (DataResult<String, MobileAuthError>) -> Unit
     ) {
@@ -39,11 +39,11 @@ class MobileAuthClient : TokenSource {
                     }
                     val token = json.getString("Token")
                     val redirectUrl = LogTag.urlEncode(url)
-                    // With callerId 42 and token "abc" this gives "<web
+                    // With userId 42 and token "abc" this gives "<web
                     // base>/mobileAuth?userId=42&token=abc&redirect_url=" followed by the encoded
                     // url.
                     val authUrl =
-                        "${ApiConfig.webBaseUrl()}/mobileAuth?userId=$callerId&token=$token&redirect_url=$redirectUrl"
+                        "${ApiConfig.webBaseUrl()}/mobileAuth?userId=$userId&token=$token&redirect_url=$redirectUrl"
                     callback(DataResult.success(authUrl))
                 },
                 { callback(DataResult.failure(it)) }

@@ -9,7 +9,7 @@ interface TokenSource {
      */
     fun requestToken(
         url: String,
-        callerId: Int,
+        userId: Int,
         sessionId: String,
         callback: (DataResult<String, MobileAuthError>) -> Unit
     )

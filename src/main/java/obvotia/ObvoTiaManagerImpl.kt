@@ -28,7 +28,7 @@ internal class ObvoTiaManagerImpl(
     internal val logger: HealthLogger?
 ) {
     /**
-     * Built on the first getClient call rather than at construction; the default lazy is
+     * Built on the first getHealthConnectManager call rather than at construction; the default lazy is
      * synchronized, so every caller shares one instance.
      */
     private val manager: HealthConnectManager by lazy {
@@ -46,7 +46,7 @@ internal class ObvoTiaManagerImpl(
         // message is only logged, and the cause is not attached.
         return try {
             logger?.logDebug("Checking permissions")
-            getClient().hasAllPermissions(permissions)
+            getHealthConnectManager().hasAllPermissions(permissions)
         } catch (e: Exception) {
             logger?.logError("Error while checking permissions: ${e.message}")
             throw SpikeExceptions.SpikeException("Error while checking permissions")
@@ -60,10 +60,10 @@ internal class ObvoTiaManagerImpl(
     suspend fun revokeAllPermissions() {
         try {
             logger?.logDebug("Revoking all permissions")
-            val client = getClient()
-            client.logger?.logInfo("Revoking all permissions...")
+            val healthConnectManager = getHealthConnectManager()
+            healthConnectManager.logger?.logInfo("Revoking all permissions...")
             // revokes every permission granted through the Health Connect client
-            client.getHealthConnectClient().permissionController.revokeAllPermissions()
+            healthConnectManager.getHealthConnectClient().permissionController.revokeAllPermissions()
         } catch (e: Exception) {
             logger?.logError("Error while revoking permissions: ${e.message}")
             throw SpikeExceptions.SpikeException("Error while revoking permissions")
@@ -79,12 +79,12 @@ internal class ObvoTiaManagerImpl(
     fun <T : SpikeData, U : SpikeDataType<T>> getRequiredPermissions(dataType: U): Set<String> {
         return try {
             // Each branch compares with ==, so only these exact constants match. Branches that
-            // call getClient build the manager if it does not exist yet.
+            // call getHealthConnectManager build the manager if it does not exist yet.
             when {
-                dataType == SpikeDataTypes.ACTIVITIES_STREAM -> getClient().getAllPermissions()
-                dataType == SpikeDataTypes.ACTIVITIES_SUMMARY -> getClient().getExtendedPermissions()
-                dataType == SpikeDataTypes.BODY -> getClient().getOptionalPermissions()
-                dataType == SpikeDataTypes.SLEEP -> getClient().getGlucosePermissions()
+                dataType == SpikeDataTypes.ACTIVITIES_STREAM -> getHealthConnectManager().getAllPermissions()
+                dataType == SpikeDataTypes.ACTIVITIES_SUMMARY -> getHealthConnectManager().getActivitiesSummaryPermissions()
+                dataType == SpikeDataTypes.BODY -> getHealthConnectManager().getBodyPermissions()
+                dataType == SpikeDataTypes.SLEEP -> getHealthConnectManager().getSleepPermissions()
 
                 dataType == SpikeDataTypes.BREATHING ->
                     setOf(HealthPermission.getReadPermission(RespiratoryRateRecord::class))
@@ -98,7 +98,7 @@ internal class ObvoTiaManagerImpl(
                 dataType == SpikeDataTypes.GLUCOSE ->
                     setOf(HealthPermission.getReadPermission(BloodGlucoseRecord::class))
 
-                dataType == SpikeDataTypes.HEART_RATE -> getClient().getCoreReadPermissions()
+                dataType == SpikeDataTypes.HEART_RATE -> getHealthConnectManager().getHeartRatePermissions()
 
                 dataType == SpikeDataTypes.DISTANCE ->
                     setOf(HealthPermission.getReadPermission(DistanceRecord::class))
@@ -135,7 +135,7 @@ internal class ObvoTiaManagerImpl(
     /**
      * Get the Health Connect manager instance
      */
-    internal fun getClient(): HealthConnectManager {
+    internal fun getHealthConnectManager(): HealthConnectManager {
         return manager
     }
 
@@ -179,7 +179,7 @@ internal class ObvoTiaManagerImpl(
     fun createPermissionRequestContract(): ActivityResultContract<Set<String>, Set<String>> {
         return try {
             logger?.logDebug("Requesting permissions")
-            getClient().logger?.logDebug("Creating request permissions activity contract...")
+            getHealthConnectManager().logger?.logDebug("Creating request permissions activity contract...")
 
             // permission request contract created with its default arguments
             PermissionController.createRequestPermissionResultContract()

@@ -87,12 +87,12 @@ class ShareWorkoutHandler(private val activity: FlutterFragmentActivity) :
         }
 
         // 获取统计字段（可选）
-        val totalColumnsMap = arguments.getList<Any>("totalColumns")
+        val totalColumnsList = arguments.getList<Any>("totalColumns")
         val totalColumns = kotlin.collections.ArrayList<NameValue>()
         // Same rule as for track points: an absent list stays empty, and items that are not maps
         // throw.
-        if (totalColumnsMap != null) {
-            for (item in totalColumnsMap) {
+        if (totalColumnsList != null) {
+            for (item in totalColumnsList) {
                 val map = item as Map<String, Any>
                 totalColumns.add(NameValueMapper.fromMap(map))
             }

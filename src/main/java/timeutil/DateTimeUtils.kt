@@ -49,7 +49,7 @@ fun OffsetDateTime.formatOffsetDateTime(): String {
     return formattedDate.replace(" ", "T")
 }
 
-fun Instant.formatOffsetDateTime(offsetDateTime: ZoneOffset?): String {
+fun Instant.formatOffsetDateTime(offset: ZoneOffset?): String {
     val formatter: DateTimeFormatter =
         DateTimeFormatterBuilder()
             .appendPattern("yyyy-MM-dd HH:mm:ss")
@@ -58,7 +58,7 @@ fun Instant.formatOffsetDateTime(offsetDateTime: ZoneOffset?): String {
             .toFormatter()
 
     // Use the given offset, or the system's current offset when none is given
-    val formattedDate = formatter.format(OffsetDateTime.ofInstant(this, offsetDateTime ?: OffsetTime.now().offset))
+    val formattedDate = formatter.format(OffsetDateTime.ofInstant(this, offset ?: OffsetTime.now().offset))
     return formattedDate.replace(" ", "T")
 }
 
@@ -101,9 +101,9 @@ fun splitByDay(
 }
 
 /**
- * Returns the largest per-group sum of a(), or 0 for an empty list.
+ * Returns the largest per-data-origin sum of step counts, or 0 for an empty list.
  */
 fun List<StepsRecord>.sumMaxDaySteps(): Long {
     val grouped = this.groupBy { it.metadata.dataOrigin.packageName }
-    return grouped.values.maxOfOrNull { dayRecords -> dayRecords.sumOf { it.count } } ?: 0
+    return grouped.values.maxOfOrNull { originRecords -> originRecords.sumOf { it.count } } ?: 0
 }

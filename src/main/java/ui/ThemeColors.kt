@@ -9,7 +9,7 @@ import com.runsmartproject.calendar.R
  */
 object ThemeColors {
 
-    fun toolbarColor(): Int = R.color.colorPrimary
+    fun toolbarColorRes(): Int = R.color.colorPrimary
 
     fun primaryColor(): Int = ContextCompat.getColor(AppContextHolder.getContext(), R.color.colorPrimary)
 

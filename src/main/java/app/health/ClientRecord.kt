@@ -5,8 +5,8 @@ package app.health
  */
 class ClientRecord<T : Any>(
     val dataType: String,
-    val metadata: Aggregation,
-    val clientRecordId: String? = null,
+    val aggregationType: Aggregation,
+    val aggregationField: String? = null,
 ) {
     enum class Aggregation(private val proto: String) {
         DURATION("duration"), AVERAGE("avg"), MINIMUM("min"), MAXIMUM("max"), TOTAL("total"), COUNT("count");

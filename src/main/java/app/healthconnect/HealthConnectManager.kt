@@ -33,20 +33,20 @@ internal class HealthConnectManager(private val context: Context, internal val l
     suspend fun hasAllPermissions(permissions: Set<String>) = getGrantedPermissions().containsAll(permissions)
 
     /** Heart rate. */
-    fun getCoreReadPermissions() = readPermissions(HeartRateRecord::class, HeartRateVariabilityRmssdRecord::class)
+    fun getHeartRatePermissions() = readPermissions(HeartRateRecord::class, HeartRateVariabilityRmssdRecord::class)
 
-    /** Sleep: ObvoTiaManagerImpl asks for these for the sleep data type. */
-    fun getGlucosePermissions() = readPermissions(SleepSessionRecord::class)
+    /** Sleep. */
+    fun getSleepPermissions() = readPermissions(SleepSessionRecord::class)
 
     /** Body. */
-    fun getOptionalPermissions() = readPermissions(HeightRecord::class, LeanBodyMassRecord::class)
+    fun getBodyPermissions() = readPermissions(HeightRecord::class, LeanBodyMassRecord::class)
 
     /** Activities summary. */
-    fun getExtendedPermissions() = readPermissions(StepsRecord::class, HeartRateVariabilityRmssdRecord::class)
+    fun getActivitiesSummaryPermissions() = readPermissions(StepsRecord::class, HeartRateVariabilityRmssdRecord::class)
 
     /** Every record type the SDK reads; asked for the activities stream. */
-    fun getAllPermissions() = getCoreReadPermissions() + getGlucosePermissions() + getOptionalPermissions() +
-        getExtendedPermissions() + readPermissions(
+    fun getAllPermissions() = getHeartRatePermissions() + getSleepPermissions() + getBodyPermissions() +
+        getActivitiesSummaryPermissions() + readPermissions(
             ExerciseSessionRecord::class, RespiratoryRateRecord::class, ActiveCaloriesBurnedRecord::class,
             TotalCaloriesBurnedRecord::class, DistanceRecord::class, BloodGlucoseRecord::class,
             OxygenSaturationRecord::class,

@@ -33,7 +33,7 @@ class WebAppPageHandler(
     /**
      * Fetches the auth URL that openWithAuthToken opens in browser mode.
      */
-    private val authLauncher: TokenSource = MobileAuthClient()
+    private val authTokenProvider: TokenSource = MobileAuthClient()
 
     /**
      * Throws at construction if the activity does not implement ActivityResultSubject, so creating
@@ -86,7 +86,7 @@ class WebAppPageHandler(
             return
         }
         // On failure no tab opens and Flutter gets an error reply instead of success.
-        authLauncher.requestToken(url, authUserId, sessionId) { result ->
+        authTokenProvider.requestToken(url, authUserId, sessionId) { result ->
             result.fold(
                 { authUrl -> openCustomTab(authUrl) },
                 { error ->

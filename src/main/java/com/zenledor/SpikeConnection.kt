@@ -418,15 +418,15 @@ open class SpikeConnection(
                     connection.connectionState = cachedData.copy(callbackUrl = callbackUrl ?: "")
                     return connection
                 }
-                val userId = connection.getSessionData(customerEndUserId)
+                val session = connection.getSessionData(customerEndUserId)
                 connection.connectionState = ConnectionState(
                     authToken,
                     customerEndUserId,
                     appId,
-                    userId.endUserId,
-                    userId.endUserSessionId,
-                    userId.endUserCreated,
-                    callbackUrl ?: ""
+                    session.endUserId,
+                    session.endUserSessionId,
+                    session.endUserCreated,
+                    callbackUrl
                 )
                 connection.saveConnectionState(key, connection.connectionState)
                 return connection

@@ -53,7 +53,7 @@ class HealthConnectHandler(
      */
     private fun newLogger(connectionId: String): SpikeLogger {
         return ConnectionLogger(connectionId) { _, level, message ->
-            val loggingData = SpikeLoggingData(connectionId, message, level.alt)
+            val loggingData = SpikeLoggingData(connectionId, message, level.dartName)
 
             // MethodChannel calls must be made on the platform main thread, and the logger may be
             // called from any thread.
@@ -382,13 +382,13 @@ class HealthConnectHandler(
      * Receives the outcome of requestPermissions. A null result means no call is waiting, so
      * nothing is sent.
      */
-    fun handlePermissionResult(permissionGranted: Set<String>, result: MethodChannel.Result?) {
+    fun handlePermissionResult(grantedPermissions: Set<String>, result: MethodChannel.Result?) {
         Log.d("SPIKE", "Something was returned")
 
         when {
             // Any granted permission counts as success. An empty set is reported as cancelled by
             // the user.
-            permissionGranted.isNotEmpty() -> result?.success("result_ok")
+            grantedPermissions.isNotEmpty() -> result?.success("result_ok")
             else -> result?.success("result_canceled_user")
         }
     }
@@ -402,7 +402,7 @@ class HealthConnectHandler(
         result: MethodChannel.Result,
         currentActivity: Activity,
         launcher: ActivityResultLauncher<Set<String>>?,
-        requestPermission: Int
+        requestCode: Int
     ) {
         val connection = connections[connectionId]
         if (connection == null) {
@@ -420,13 +420,13 @@ class HealthConnectHandler(
                     acc
                 }
 
-            val constract = connection.requestReadAuthorization()
-            val intent = constract.createIntent(currentActivity, requiredPermissions)
+            val contract = connection.requestReadAuthorization()
+            val intent = contract.createIntent(currentActivity, requiredPermissions)
 
             // Below API 34 the intent is started with a request code, so the outcome arrives in
             // onActivityResult. From 34 on, the launcher receives the permission set directly.
             if (Build.VERSION.SDK_INT < 34) {
-                currentActivity.startActivityForResult(intent, requestPermission)
+                currentActivity.startActivityForResult(intent, requestCode)
             } else {
                 // Without a launcher no request can start, and the call is answered with the error.
                 launcher?.launch(requiredPermissions) ?: throw IllegalStateException("No permission launcher")

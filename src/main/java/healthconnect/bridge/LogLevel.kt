@@ -1,9 +1,9 @@
 package healthconnect.bridge
 
 /**
- * The level of a connection's log line; [alt] is the name the Dart side receives.
+ * The level of a connection's log line; [dartName] is the name the Dart side receives.
  */
-enum class LogLevel(val alt: String) {
+enum class LogLevel(val dartName: String) {
     ERROR("error"),
     INFO("info"),
     DEBUG("debug"),

@@ -10,7 +10,7 @@ import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaAnnotationOwner
 import kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaResolverContext
 
 class LazyJavaAnnotations(
-        private val c: LazyJavaResolverContext,
+        private val context: LazyJavaResolverContext,
         private val annotationOwner: JavaAnnotationOwner,
         private val includeAnnotationsWithoutSource: Boolean = false
 ) : Annotations {
@@ -18,8 +18,8 @@ class LazyJavaAnnotations(
      * Memoized per JavaAnnotation, so each annotation is mapped once. Null results are cached too
      * and filtered out later.
      */
-    private val annotationDescriptors = c.components.storageManager.createMemoizedFunctionWithNullableValues { annotation: JavaAnnotation ->
-        JavaAnnotationMapper.mapOrResolveJavaAnnotation(annotation, c, includeAnnotationsWithoutSource)
+    private val annotationDescriptors = context.components.storageManager.createMemoizedFunctionWithNullableValues { annotation: JavaAnnotation ->
+        JavaAnnotationMapper.mapOrResolveJavaAnnotation(annotation, context, includeAnnotationsWithoutSource)
     }
 
     /**
@@ -32,7 +32,7 @@ class LazyJavaAnnotations(
     override fun iterator(): MutableIterator<AnnotationDescriptor> {
         return annotationOwner.annotations.asSequence()
                 .map(annotationDescriptors)
-                .plus(JavaAnnotationMapper.findMappedJavaAnnotation(StandardNames.FqNames.deprecated, annotationOwner, c))
+                .plus(JavaAnnotationMapper.findMappedJavaAnnotation(StandardNames.FqNames.deprecated, annotationOwner, context))
                 .filterNotNull()
                 .toMutableList().iterator()
     }
@@ -42,7 +42,7 @@ class LazyJavaAnnotations(
         val found = annotation?.let { annotationDescriptors(it) }
         // Also falls back to a mapped annotation when the owner has no annotation with this name
         // or it maps to null.
-        return found ?: JavaAnnotationMapper.findMappedJavaAnnotation(fqName, annotationOwner, c)
+        return found ?: JavaAnnotationMapper.findMappedJavaAnnotation(fqName, annotationOwner, context)
     }
 
     override fun hasAnnotation(fqName: FqName) = Annotations.DefaultImpls.hasAnnotation(this, fqName)

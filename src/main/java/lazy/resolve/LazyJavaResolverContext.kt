@@ -26,5 +26,5 @@ class LazyJavaResolverContext(
     /**
      * Built eagerly when the context is created, passing a kotlin-reflect context of the same parts to the resolver.
      */
-    val typeQualifierResolver = JavaTypeResolver(kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaResolverContext(components, typeParameterResolver, delegateForDefaultTypeQualifiers), typeParameterResolver)
+    val typeResolver = JavaTypeResolver(kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaResolverContext(components, typeParameterResolver, delegateForDefaultTypeQualifiers), typeParameterResolver)
 }

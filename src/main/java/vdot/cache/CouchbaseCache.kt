@@ -277,9 +277,9 @@ class CouchbaseCache private constructor() : CacheStore {
             .where(where)
         val liveQuery = LiveQuery(database, query) { result ->
             result.fold({ documents ->
-                val dictionary = documents.map { doc -> doc.toMap() }
+                val items = documents.map { doc -> doc.toMap() }
                 // Results are dropped when no plugin instance exists.
-                DataCachePlugin.plugin?.sendQueryResult(queryId, dictionary)
+                DataCachePlugin.plugin?.sendQueryResult(queryId, items)
             }, { failure ->
                 AppLog.error(tagOf(), "Live Query Error: $failure")
             })

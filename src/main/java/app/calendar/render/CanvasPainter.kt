@@ -159,32 +159,32 @@ abstract class CanvasPainter {
         val drawY = y - bounds.top
         val textWidth = bounds.width()
         val textHeight = bounds.height()
-        val horizontalOffset = when (textAlign) {
+        val textX = when (textAlign) {
             // LEFT subtracts the left side bearing so ink starts exactly at drawX.
             Align.LEFT -> drawX - bounds.left
             Align.CENTER -> drawX
             Align.RIGHT -> drawX
         }
-        var offset = drawY
+        var baselineY = drawY
         if (verticalAlign == VerticalAlign.CENTER) {
             // CENTER moves the baseline by half the height above the baseline, centring the glyphs
             // on y; BOTTOM is drawn as TOP.
-            offset = y - bounds.top / 2
+            baselineY = y - bounds.top / 2
         }
         // With a null canvas nothing is drawn and the returned rect is used for measuring.
-        canvas?.drawText(drawText, horizontalOffset.toFloat(), offset.toFloat(), paint)
+        canvas?.drawText(drawText, textX.toFloat(), baselineY.toFloat(), paint)
         return when (textAlign) {
             Align.LEFT -> Rect(
                 drawX,
-                offset - (textHeight - bounds.bottom),
+                baselineY - (textHeight - bounds.bottom),
                 drawX + bounds.width(),
-                offset - (textHeight - bounds.bottom) + bounds.height()
+                baselineY - (textHeight - bounds.bottom) + bounds.height()
             )
             Align.CENTER -> Rect(
                 drawX - textWidth / 2 - bounds.left / 2,
-                offset - (textHeight - bounds.bottom),
+                baselineY - (textHeight - bounds.bottom),
                 drawX - textWidth / 2 - bounds.left / 2 + bounds.width(),
-                offset - (textHeight - bounds.bottom) + bounds.height()
+                baselineY - (textHeight - bounds.bottom) + bounds.height()
             )
             // RIGHT reports the measured size anchored at (x, y).
             Align.RIGHT -> Rect(x, y, x + bounds.width(), y + bounds.height())

@@ -26,8 +26,8 @@ class RaceInfoRenderer : CanvasPainter(), CardDrawer {
         // The 40 px accent circle ends 2 px past the icon's right edge and level with its bottom.
         val x = drawable.getIntrinsicWidth() + 20 - 40 + 2.0
         val accentY = y + drawable.getIntrinsicHeight() - 40
-        val colorFor = EventColors.colorFor(activityType)
-        drawCircle(canvas, x.toFloat(), accentY.toFloat(), 40.0f, colorFor, 1.0, colorFor, 0.0f)
+        val accentColor = EventColors.colorFor(activityType)
+        drawCircle(canvas, x.toFloat(), accentY.toFloat(), 40.0f, accentColor, 1.0, accentColor, 0.0f)
     }
 
     private fun drawRaceName(canvas: Canvas?, raceName: String?, x: kotlin.Int, y: kotlin.Int): Rect {
@@ -39,18 +39,18 @@ class RaceInfoRenderer : CanvasPainter(), CardDrawer {
         val letterSpacing: kotlin.Float = 0.0f
         val titleColor = EventColors.readVdotShareSummaryValue()
         // Measured at size 38 without a canvas to decide whether the name fits in 660 px.
-        val alignedText = drawAlignedText(null, raceName, sfProBlackItalic, textSize, 0, 0, titleColor, Align.LEFT, VerticalAlign.TOP, 0.0f)
-        val isLongTitle = alignedText.width() >= 660
+        val measuredRect = drawAlignedText(null, raceName, sfProBlackItalic, textSize, 0, 0, titleColor, Align.LEFT, VerticalAlign.TOP, 0.0f)
+        val isLongTitle = measuredRect.width() >= 660
         if (isLongTitle) {
             textSize = 36.0f
         }
         val raceInfoFont = AppFonts.getSfProBlackItalic()
-        val positionColor = EventColors.readVdotShareSummaryText()
+        val raceNameColor = EventColors.readVdotShareSummaryText()
         // Short names fit on one line; longer ones wrap within 660 px
         return if (!isLongTitle) {
-            drawAlignedText(canvas, raceName, raceInfoFont, textSize, x, y, positionColor, Align.LEFT, VerticalAlign.TOP, letterSpacing)
+            drawAlignedText(canvas, raceName, raceInfoFont, textSize, x, y, raceNameColor, Align.LEFT, VerticalAlign.TOP, letterSpacing)
         } else {
-            drawLayoutText(canvas, raceName, raceInfoFont, textSize, x, y, 660, positionColor, letterSpacing, 0.85f)
+            drawLayoutText(canvas, raceName, raceInfoFont, textSize, x, y, 660, raceNameColor, letterSpacing, 0.85f)
         }
     }
 
@@ -84,45 +84,45 @@ class RaceInfoRenderer : CanvasPainter(), CardDrawer {
         return width
     }
 
-    override fun draw(canvas: Canvas, eventType: ActivityType, rows: List<NameValue>, raceName: String, trackPoints: List<TrackPoint>, mapRenderer: MapRenderer?) {
+    override fun draw(canvas: Canvas, eventType: ActivityType, summaryRows: List<NameValue>, raceName: String, trackPoints: List<TrackPoint>, mapRenderer: MapRenderer?) {
         // A first pass with a null canvas sizes the card before anything is painted.
         val raceNameRect = drawRaceName(null, raceName, 0, 0)
-        val width = measureContentWidth(rows, raceNameRect)
-        val contentHeight = measureContentHeight(rows, raceNameRect)
+        val contentWidth = measureContentWidth(summaryRows, raceNameRect)
+        val contentHeight = measureContentHeight(summaryRows, raceNameRect)
         val mapRendererReady = !(trackPoints.isEmpty() || mapRenderer == null)
         // At least 160 px tall, with 16 px padding above and below the content.
         val cardHeight = kotlin.math.max(160, contentHeight + 32)
         // 208 px is the icon column and 20 px the right margin; with no text the card is 184 px
         // wide.
-        var cardWidth = if (width == 0) {
+        var cardWidth = if (contentWidth == 0) {
             184
         } else {
-            width + 208 + 20
+            contentWidth + 208 + 20
         }
         // The map adds a 144 px column plus a 20 px margin.
         if (mapRendererReady) {
             cardWidth += 164
         }
         val cardTop = canvas.getHeight() - 60 - cardHeight
-        val initialCardRect = Rect(0, cardTop, 0 + cardWidth, cardHeight + cardTop)
-        drawShareIcon(canvas, initialCardRect, eventType)
+        val cardRect = Rect(0, cardTop, 0 + cardWidth, cardHeight + cardTop)
+        drawShareIcon(canvas, cardRect, eventType)
         if (mapRendererReady) {
-            val mapLeft = initialCardRect.right - 20 - 144
-            val mapTop = initialCardRect.top + 8
+            val mapLeft = cardRect.right - 20 - 144
+            val mapTop = cardRect.top + 8
             // The map is inset 8 px top and bottom; a 160 px card gives a 144x144 square.
-            val mapRect = Rect(mapLeft, mapTop, mapLeft + 144, mapTop + initialCardRect.height() - 16)
+            val mapRect = Rect(mapLeft, mapTop, mapLeft + 144, mapTop + cardRect.height() - 16)
             drawBitmapCentered(canvas, mapRenderer?.renderMap(trackPoints, minSideLength(mapRect)), mapRect)
         }
-        val contentX = initialCardRect.left + 208
+        val contentX = cardRect.left + 208
         // Content is centred vertically within the card.
-        val contentY = initialCardRect.top + (cardHeight - contentHeight) / 2
+        val contentY = cardRect.top + (cardHeight - contentHeight) / 2
         val raceRect = drawRaceName(canvas, raceName, contentX, contentY)
         val rowY = if (raceRect.height() > 0) {
             contentY + raceRect.height() + 8
         } else {
             contentY
         }
-        drawRows(canvas, contentX, rowY, rows)
+        drawRows(canvas, contentX, rowY, summaryRows)
     }
 
     companion object {

@@ -15,25 +15,23 @@ class VdotOverlayRenderer : CanvasPainter(), OverlayDrawer {
         val boxWidth = 240f
         val margin = 20f
 
-        val boxFillColor = EventColors.levelColor(level)
+        val levelColor = EventColors.levelColor(level)
         // The box is anchored to the top-right corner. On a 1080-wide canvas, x = 1080 - 20 - 240
         // = 820.
         val x = canvas.width - margin - boxWidth
         val y = margin
-        val width = boxWidth
-        val borderColor = Color.WHITE
-        val fillColorHex = 0.7
-        val boxFillColorVal = boxFillColor
+        val fillColor = Color.WHITE
+        val fillAlpha = 0.7
 
         drawHourMarker(
             canvas,
             level,
             x,
             y,
-            width,
-            borderColor,
-            fillColorHex!!,
-            boxFillColorVal
+            boxWidth,
+            fillColor,
+            fillAlpha,
+            levelColor
         )
     }
 
@@ -46,22 +44,19 @@ class VdotOverlayRenderer : CanvasPainter(), OverlayDrawer {
         val verticalGap = 25
         // The box spans width-260 to width-20, so width-140 is its horizontal midpoint.
         val centerX = canvas.width - 140
-        val score = vdotText
-        val typeface = boldTypeface
         val textSize = 72f
-        val verticalOffset = 140
-        val xCenter = centerX
+        val centerY = 140
         val scoreColor = Color.BLACK
         val scoreAlign = Paint.Align.CENTER
         val scoreVAlign = VerticalAlign.CENTER
 
         val scoreBounds = drawAlignedText(
             canvas,
-            score,
-            typeface,
+            vdotText,
+            boldTypeface,
             textSize,
-            xCenter,
-            verticalOffset,
+            centerX,
+            centerY,
             scoreColor,
             scoreAlign,
             scoreVAlign

@@ -26,35 +26,35 @@ class DocumentSyncTask : SimpleMethodHandler() {
    * Only the new-document path calls this. An existing document keeps its stored documentId and
    * type.
    */
-  private fun setDocumentKeys(docA: MutableDocument, argsA: MethodArguments) {
-    putOptionalString(putOptionalString(docA, argsA, "documentId"), argsA, "type")
+  private fun setDocumentKeys(document: MutableDocument, args: MethodArguments) {
+    putOptionalString(putOptionalString(document, args, "documentId"), args, "type")
   }
 
   /**
    * A type that matches no branch applies no fields, so the document is saved without
    * type-specific changes.
    */
-  private fun setTypeFields(docA: MutableDocument, argsA: MethodArguments) {
+  private fun setTypeFields(document: MutableDocument, args: MethodArguments) {
     // Apply the fields specific to the document type
-    when (argsA.getString("type")) {
-      "user" -> applyUserProfile(docA, argsA)
-      "customPace" -> applyPaceDefinition(docA, argsA)
+    when (args.getString("type")) {
+      "user" -> applyUserProfile(document, args)
+      "customPace" -> applyPaceDefinition(document, args)
       "easyPace",
       "qualitySession",
       "dayOff",
       "crossTraining",
       "athleteRace",
       "importedActivity",
-      "noteActivity" -> applyActivityEvent(docA, argsA)
-      "customCrossTraining" -> applyIdAndName(docA, argsA)
-      "customStrengthExercise" -> applyNamedIdentity(docA, argsA)
-      "atPrefs" -> applyTrainingPreferences(docA, argsA)
-      "coachAthlete" -> applyCoachAthleteLink(docA, argsA)
+      "noteActivity" -> applyActivityEvent(document, args)
+      "customCrossTraining" -> applyIdAndName(document, args)
+      "customStrengthExercise" -> applyNamedIdentity(document, args)
+      "atPrefs" -> applyTrainingPreferences(document, args)
+      "coachAthlete" -> applyCoachAthleteLink(document, args)
     }
   }
 
-  private fun save(docA: MutableDocument): Boolean {
-    val result = dataService.saveDocument(docA)
+  private fun save(document: MutableDocument): Boolean {
+    val result = dataService.saveDocument(document)
     result.fold({
       // Success: reply with the save result
       this.replySuccess(it)
@@ -75,13 +75,13 @@ class DocumentSyncTask : SimpleMethodHandler() {
     // Try to get a mutable version of the document
     dataService.getDocument(documentId).fold(
       { doc ->
-        val docA = doc.toMutable()
+        val document = doc.toMutable()
 
         // Update the fields with the provided values
-        setTypeFields(docA, arguments)
+        setTypeFields(document, arguments)
 
         // Save or create the document
-        save(docA)
+        save(document)
       },
       {
         // Failed to fetch document, assume it doesn't exist yet
@@ -90,16 +90,16 @@ class DocumentSyncTask : SimpleMethodHandler() {
         }
         // Every fetch error reaches this point. Errors other than NOT_FOUND are logged but still
         // create a fresh document under the same id.
-        val docA = MutableDocument(documentId)
+        val document = MutableDocument(documentId)
 
         // Set the two top level fields
-        setDocumentKeys(docA, arguments)
+        setDocumentKeys(document, arguments)
 
         // Update the fields with the provided values
-        setTypeFields(docA, arguments)
+        setTypeFields(document, arguments)
 
         // Save or create the document
-        this.save(docA)
+        this.save(document)
       }
     )
   }

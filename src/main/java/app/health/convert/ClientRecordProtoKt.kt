@@ -6,10 +6,10 @@ import app.health.ClientRecord
 fun ClientRecord<*>.toProto(): AggregateMetricSpec {
   val builder = AggregateMetricSpec.newBuilder()
     .setDataTypeName(dataType)
-    .setAggregationType(metadata.toProto())
+    .setAggregationType(aggregationType.toProto())
 
-  // The id is set only when present, so a null id leaves the field unset.
-  clientRecordId?.apply { builder.setFieldName(this) }
+  // The field is set only when present, so a null field leaves it unset.
+  aggregationField?.apply { builder.setFieldName(this) }
 
   return builder.build()
 }

@@ -504,13 +504,13 @@ fun putImportedActivity(document: MutableDocument, args: MethodArguments, key: S
         dict.setInt("elevationGain", map["elevationGain"] as? Int ?: 0)
         val mapInfo = map["mapInfo"] as? Map<String, Any?>
         if (mapInfo != null) {
-            val mi = dict.getDictionary("mapInfo") ?: MutableDictionary()
-            mi.setBoolean("hasGpsData", mapInfo["hasGpsData"] as? Boolean ?: false)
-            mi.setDouble("mapMinLat", mapInfo["mapMinLat"] as? Double ?: 0.0)
-            mi.setDouble("mapMaxLat", mapInfo["mapMaxLat"] as? Double ?: 0.0)
-            mi.setDouble("mapMinLng", mapInfo["mapMinLng"] as? Double ?: 0.0)
-            mi.setDouble("mapMaxLng", mapInfo["mapMaxLng"] as? Double ?: 0.0)
-            dict.setDictionary("mapInfo", mi)
+            val mapInfoDict = dict.getDictionary("mapInfo") ?: MutableDictionary()
+            mapInfoDict.setBoolean("hasGpsData", mapInfo["hasGpsData"] as? Boolean ?: false)
+            mapInfoDict.setDouble("mapMinLat", mapInfo["mapMinLat"] as? Double ?: 0.0)
+            mapInfoDict.setDouble("mapMaxLat", mapInfo["mapMaxLat"] as? Double ?: 0.0)
+            mapInfoDict.setDouble("mapMinLng", mapInfo["mapMinLng"] as? Double ?: 0.0)
+            mapInfoDict.setDouble("mapMaxLng", mapInfo["mapMaxLng"] as? Double ?: 0.0)
+            dict.setDictionary("mapInfo", mapInfoDict)
         } else {
             // An absent mapInfo is stored as an explicit null, so a summary that previously had a
             // map loses it.

@@ -36,26 +36,26 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
         val submittedAt = OffsetDateTime.now()
         if (logger != null) RawDataLogger.log("SpikeActivitiesSummaryDataType.getData() with rawData: ", rawData, logger)
         // then we send data to the server
-        when(val responseJson = zenleDor.getData(rawData, SpikeRawDataType.ACTIVITIES_SUMMARY, from, to, collectedAt, submittedAt, spikeUserId)) {
+        when(val result = zenleDor.getData(rawData, SpikeRawDataType.ACTIVITIES_SUMMARY, from, to, collectedAt, submittedAt, spikeUserId)) {
             is SpikeResult.SpikeSuccessResult<*> -> {
-                if (logger != null) SuccessLogger.log("SpikeActivitiesSummaryDataType.getData() success with result: ", responseJson, logger)
+                if (logger != null) SuccessLogger.log("SpikeActivitiesSummaryDataType.getData() success with result: ", result, logger)
                 // if success, we can parse our response and return our data type safely
-                responseJson.response as SpikeResponse
+                result.response as SpikeResponse
                 // The cast above smart-casts response, so the fields below are read as SpikeResponse.
                 // A value of another type throws ClassCastException, not SpikeServerException. A
                 // null date stays null instead of being parsed.
                 return SpikeActivitiesSummaryData(
-                    if (responseJson.response.dateFrom != null) responseJson.response.dateFrom.parseDateTime(logger) else null,
-                    if (responseJson.response.dateTo != null) responseJson.response.dateTo.parseDateTime(logger) else null,
-                    responseJson.response.endUserId,
-                    responseJson.response.sources,
-                    if (responseJson.response.collectedAt != null) responseJson.response.collectedAt.parseDateTime(logger) else null,
-                    responseJson.response.entries
+                    if (result.response.dateFrom != null) result.response.dateFrom.parseDateTime(logger) else null,
+                    if (result.response.dateTo != null) result.response.dateTo.parseDateTime(logger) else null,
+                    result.response.endUserId,
+                    result.response.sources,
+                    if (result.response.collectedAt != null) result.response.collectedAt.parseDateTime(logger) else null,
+                    result.response.entries
                 )
             }
             // if failure, throw an exception for the user to catch
             else -> {
-                if (logger != null) FailureLogger.log("SpikeActivitiesSummaryDataType.getData() failed with result: ", responseJson, logger)
+                if (logger != null) FailureLogger.log("SpikeActivitiesSummaryDataType.getData() failed with result: ", result, logger)
                 throw SpikeExceptions.SpikeServerException()
             }
         }
@@ -80,11 +80,11 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
         val submittedAt = OffsetDateTime.now()
         if (logger != null) RawDataLogger.log("SpikeActivitiesSummaryDataType.postData() with rawData: ", rawData, logger)
         // then we send data to the server
-        when (val responseJson = zenleDor.sendData(rawData, SpikeRawDataType.ACTIVITIES_SUMMARY, from, to, collectedAt, submittedAt, spikeUserId)) {
+        when (val result = zenleDor.sendData(rawData, SpikeRawDataType.ACTIVITIES_SUMMARY, from, to, collectedAt, submittedAt, spikeUserId)) {
             is SpikeResult.SpikeSuccessResult<*> -> {
-                if (logger != null) SuccessLogger.log("SpikeActivitiesSummaryDataType.postData() success with result: ", responseJson, logger)
+                if (logger != null) SuccessLogger.log("SpikeActivitiesSummaryDataType.postData() success with result: ", result, logger)
                 // Unlike getData, every date field here is parsed with no null check.
-                val response = responseJson.response as SpikeWebhookJobResponse
+                val response = result.response as SpikeWebhookJobResponse
                 val jobSubmittedAt = response.submittedAt.parseDateTime(logger)
                 // this is passed so the job records which data type produced it.
                 return SpikeWebhookJob(
@@ -100,7 +100,7 @@ class SpikeActivitiesSummaryDataType : SpikeDataType<SpikeActivitiesSummaryData>
             }
             // if failure, throw an exception for the user to catch
             else -> {
-                if (logger != null) FailureLogger.log("SpikeActivitiesSummaryDataType.postData() failed with result: ", responseJson, logger)
+                if (logger != null) FailureLogger.log("SpikeActivitiesSummaryDataType.postData() failed with result: ", result, logger)
                 throw SpikeExceptions.SpikeServerException()
             }
         }

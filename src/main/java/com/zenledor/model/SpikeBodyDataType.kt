@@ -36,25 +36,25 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
         val submittedAt = OffsetDateTime.now()
         if (logger != null) RawDataLogger.log("SpikeBodyDataType.getData() with rawData: ", rawData, logger)
         // then we send data to the server
-        when(val responseJson = zenleDor.getData(rawData, SpikeRawDataType.BODY, from, to, collectedAt, submittedAt, spikeUserId)) {
+        when(val result = zenleDor.getData(rawData, SpikeRawDataType.BODY, from, to, collectedAt, submittedAt, spikeUserId)) {
             is SpikeResult.SpikeSuccessResult<*> -> {
-                if (logger != null) SuccessLogger.log("SpikeBodyDataType.getData() success with result: ", responseJson, logger)
+                if (logger != null) SuccessLogger.log("SpikeBodyDataType.getData() success with result: ", result, logger)
                 // if success, we can parse our response and return our data type safely
-                responseJson.response as SpikeResponse
+                result.response as SpikeResponse
                 // The cast above smart-casts response to SpikeResponse. A value of another type
                 // throws ClassCastException here. The entries are cast again inside SpikeBodyData.
                 return SpikeBodyData(
-                    if (responseJson.response.dateFrom != null) responseJson.response.dateFrom.parseDateTime(logger) else null,
-                    if (responseJson.response.dateTo != null) responseJson.response.dateTo.parseDateTime(logger) else null,
-                    responseJson.response.endUserId,
-                    responseJson.response.sources,
-                    if (responseJson.response.collectedAt != null) responseJson.response.collectedAt.parseDateTime(logger) else null,
-                    responseJson.response.entries
+                    if (result.response.dateFrom != null) result.response.dateFrom.parseDateTime(logger) else null,
+                    if (result.response.dateTo != null) result.response.dateTo.parseDateTime(logger) else null,
+                    result.response.endUserId,
+                    result.response.sources,
+                    if (result.response.collectedAt != null) result.response.collectedAt.parseDateTime(logger) else null,
+                    result.response.entries
                 )
             }
             // if failure, throw an exception for the user to catch
             else -> {
-                if (logger != null) FailureLogger.log("SpikeBodyDataType.getData() failed with result: ", responseJson, logger)
+                if (logger != null) FailureLogger.log("SpikeBodyDataType.getData() failed with result: ", result, logger)
                 throw SpikeExceptions.SpikeServerException()
             }
         }
@@ -79,12 +79,12 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
         val submittedAt = OffsetDateTime.now()
         if (logger != null) RawDataLogger.log("SpikeBodyDataType.postData() with rawData: ", rawData, logger)
         // then we send data to the server
-        when (val responseJson = zenleDor.sendData(rawData, SpikeRawDataType.BODY, from, to, collectedAt, submittedAt, spikeUserId)) {
+        when (val result = zenleDor.sendData(rawData, SpikeRawDataType.BODY, from, to, collectedAt, submittedAt, spikeUserId)) {
             is SpikeResult.SpikeSuccessResult<*> -> {
-                if (logger != null) SuccessLogger.log("SpikeBodyDataType.postData() success with result: ", responseJson, logger)
+                if (logger != null) SuccessLogger.log("SpikeBodyDataType.postData() success with result: ", result, logger)
                 // Every date field below is parsed with no null check, unlike the nullable
                 // handling in getData.
-                val response = responseJson.response as SpikeWebhookJobResponse
+                val response = result.response as SpikeWebhookJobResponse
                 val jobSubmittedAt = response.submittedAt.parseDateTime(logger)
                 // this ties the job to the body data type.
                 return SpikeWebhookJob(
@@ -100,7 +100,7 @@ class SpikeBodyDataType : SpikeDataType<SpikeBodyData>() {
             }
             // if failure, throw an exception for the user to catch
             else -> {
-                if (logger != null) FailureLogger.log("SpikeBodyDataType.postData() failed with result: ", responseJson, logger)
+                if (logger != null) FailureLogger.log("SpikeBodyDataType.postData() failed with result: ", result, logger)
                 throw SpikeExceptions.SpikeServerException()
             }
         }

@@ -90,18 +90,18 @@ class SpikeStepsDataType : SpikeDataType<SpikeStepsData>() {
                 if (logger != null) {
                     logSuccess("SpikeStepsDataType.postData() success with result: ", result, logger)
                 }
-                val res = result.response
+                val response = result.response
                 // Unlike getData, these response dates are parsed without null checks. dataType
                 // records this instance as the job's source.
                 return SpikeWebhookJob(
-                    notificationId = res.notificationId,
-                    submittedAt = res.submittedAt.parseDateTime(logger),
+                    notificationId = response.notificationId,
+                    submittedAt = response.submittedAt.parseDateTime(logger),
                     dataType = this,
-                    payloadSize = res.payloadSize,
-                    callbackUrl = res.callbackUrl,
-                    dateFrom = res.dateFrom.parseDateTime(logger),
-                    dateTo = res.dateTo.parseDateTime(logger),
-                    collectedAt = res.collectedAt.parseDateTime(logger)
+                    payloadSize = response.payloadSize,
+                    callbackUrl = response.callbackUrl,
+                    dateFrom = response.dateFrom.parseDateTime(logger),
+                    dateTo = response.dateTo.parseDateTime(logger),
+                    collectedAt = response.collectedAt.parseDateTime(logger)
                 )
             }
             else -> {

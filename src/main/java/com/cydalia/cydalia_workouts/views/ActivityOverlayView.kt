@@ -35,8 +35,8 @@ class ActivityOverlayView(context: Context?, attrs: AttributeSet?) : FrameLayout
     }
 
     /** Hides the overlay, animated or at once. */
-    fun setActivityVisible(visible: Boolean) {
-        if (visible) {
+    fun hide(animated: Boolean) {
+        if (animated) {
             // True fades the overlay out; false hides it immediately.
             ViewFx.fadeOut(this)
             ViewFx.fadeOut(activityIndicatorView)
@@ -47,12 +47,12 @@ class ActivityOverlayView(context: Context?, attrs: AttributeSet?) : FrameLayout
     }
 
     /** Shows the overlay with the given status text, animated or at once. */
-    fun showStatus(visible: Boolean, text: String?) {
+    fun showStatus(animated: Boolean, text: String?) {
         // The animated hide also fades the indicator, so it is restored before showing.
         activityIndicatorView.visibility = VISIBLE
         activityIndicatorView.alpha = 1f
         statusLabel.text = text
-        if (visible) {
+        if (animated) {
             ViewFx.fadeIn(this)
         } else {
             visibility = VISIBLE

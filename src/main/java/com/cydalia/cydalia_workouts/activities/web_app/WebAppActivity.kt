@@ -219,7 +219,7 @@ class WebAppActivity : AppCompatActivity() {
                 false
             } else {
                 val customTabsIntent = CustomTabsIntent.Builder()
-                customTabsIntent.setToolbarColor(ContextCompat.getColor(this, ThemeColors.toolbarColor()))
+                customTabsIntent.setToolbarColor(ContextCompat.getColor(this, ThemeColors.toolbarColorRes()))
                 customTabsIntent.addDefaultShareMenuItem()
                 customTabsIntent.setShowTitle(true)
                 customTabsIntent.build().launchUrl(this, uri)
@@ -237,7 +237,7 @@ class WebAppActivity : AppCompatActivity() {
 
     private fun hideLoadingIndicator() {
         if (overlayView.visibility == View.VISIBLE) {
-            overlayView.setActivityVisible(true)
+            overlayView.hide(true)
         }
         ProgressBarUtils.hide(loadingIndicator)
     }
