@@ -32,9 +32,8 @@ object StagingUploader {
             val stageFileParcelable = GraphRequest.ParcelableResourceWithMimeType(imageUri, "image/png")
             val params = Bundle(1)
             params.putParcelable("file", stageFileParcelable)
-            val httpMethod = HttpMethod.POST
 
-            return GraphRequest(accessToken, "me/staging_resources", params, httpMethod, callback)
+            return GraphRequest(accessToken, "me/staging_resources", params, HttpMethod.POST, callback)
         } else {
             // Reached when neither check accepts the Uri; nothing is sent in that case.
             throw FacebookException("The image Uri must be either a file:// or content:// Uri")
@@ -54,8 +53,7 @@ object StagingUploader {
         val stageFileParcelable = GraphRequest.ParcelableResourceWithMimeType(descriptor, "image/png")
         val params = Bundle(1)
         params.putParcelable("file", stageFileParcelable)
-        val httpMethod = HttpMethod.POST
 
-        return GraphRequest(accessToken, "me/staging_resources", params, httpMethod, callback)
+        return GraphRequest(accessToken, "me/staging_resources", params, HttpMethod.POST, callback)
     }
 }

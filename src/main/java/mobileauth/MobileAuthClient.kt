@@ -10,6 +10,7 @@ import config.ApiConfig
 
 import org.json.JSONObject
 
+import com.android.volley.Request
 import com.android.volley.Response
 
 import com.android.volley.toolbox.JsonObjectRequest
@@ -51,7 +52,7 @@ class MobileAuthClient : TokenSource {
         }
         sendRequest(
             path = "v1/mobileAuthToken",
-            method = 1,
+            method = Request.Method.POST,
             sessionId = sessionId,
             callback = handleResult
         )
@@ -70,15 +71,13 @@ class MobileAuthClient : TokenSource {
             val requestPath = ApiConfig.apiBaseUrl() + path
             val successListener = Response.Listener<JSONObject> { response ->
                 requestQueue.stop()
-                val result = DataResult.success(response)
-                callback(result)
+                callback(DataResult.success(response))
             }
             // The underlying error is only logged; callers always receive UNKNOWN.
             val errorListener = Response.ErrorListener { error ->
                 requestQueue.stop()
                 AppLog.error(LogTag.tagOf(this), "Response Error", error)
-                val result = DataResult.failure(MobileAuthError.UNKNOWN)
-                callback(result)
+                callback(DataResult.failure(MobileAuthError.UNKNOWN))
             }
             val tokenRequest = TokenRequest(
                 method = method,
@@ -90,8 +89,7 @@ class MobileAuthClient : TokenSource {
             requestQueue.add(tokenRequest)
         } catch (e: Error) {
             AppLog.error(LogTag.tagOf(this), "Response Error", e)
-            val result = DataResult.failure(MobileAuthError.UNKNOWN)
-            callback(result)
+            callback(DataResult.failure(MobileAuthError.UNKNOWN))
         }
     }
 

@@ -271,7 +271,7 @@ open class SpikeConnection(
         // The API call runs on the IO dispatcher, so callers may call this from the main thread.
         return withContext(ioDispatcher) {
             // A blank id is rejected before any network call is made.
-            if (customerEndUserId.isNullOrBlank()) {
+            if (customerEndUserId.isBlank()) {
                 logger?.logError("Customer end user id is blank")
                 throw SpikeExceptions.SpikeServerException("Customer end user id is blank")
             }
@@ -415,7 +415,7 @@ open class SpikeConnection(
                     // On a cache hit, only callbackUrl is replaced by this call's value and no
                     // session request is made. The changed state is not saved again, so the stored
                     // copy keeps its earlier callbackUrl.
-                    connection.connectionState = cachedData.copy(callbackUrl = callbackUrl ?: "")
+                    connection.connectionState = cachedData.copy(callbackUrl = callbackUrl)
                     return connection
                 }
                 val session = connection.getSessionData(customerEndUserId)

@@ -411,9 +411,7 @@ class HealthConnectHandler(
         }
 
         try {
-            val permissionsList = permissions.split(",")
-
-            val requiredPermissions = permissionsList
+            val requiredPermissions = permissions.split(",")
                 .map { HealthMappers.toSpikeDataType(it) }
                 .fold(mutableSetOf<String>()) { acc, next ->
                     acc.addAll(connection.getRequiredHealthPermissionsMetadata(next))

@@ -249,8 +249,7 @@ abstract class CanvasPainter {
         canvas.restore()
     }
 
-    protected fun minSideLength(bgRect: Rect): kotlin.Int {
-        val rect = Rect(bgRect)
+    protected fun minSideLength(rect: Rect): kotlin.Int {
         return min(rect.width(), rect.height())
     }
 

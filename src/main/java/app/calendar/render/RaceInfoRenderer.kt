@@ -1,6 +1,7 @@
 package app.calendar.render
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint.Align
 import android.graphics.Rect
 import androidx.core.content.res.ResourcesCompat
@@ -18,8 +19,8 @@ import com.runsmartproject.calendar.R
  */
 class RaceInfoRenderer : CanvasPainter(), CardDrawer {
     private fun drawShareIcon(canvas: Canvas, rect: Rect, activityType: ActivityType) {
-        // -1 is opaque white as a color int, filled at 70% alpha.
-        drawFilledRect(canvas, rect, -1, 0.7f)
+        // Opaque white, filled at 70% alpha.
+        drawFilledRect(canvas, rect, Color.WHITE, 0.7f)
         val drawable = ResourcesCompat.getDrawable(AppContextHolder.getContext().getResources(), R.drawable.share_v_black, null) ?: return
         val y = rect.top + (rect.height() - drawable.getIntrinsicHeight()) / 2
         drawDrawable(canvas, drawable, 20, y)

@@ -6,8 +6,6 @@ import com.zenledor.SpikeRawDataType
 import logging.FailureLogger
 import logging.RawDataLogger
 import logging.SuccessLogger
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import app.healthconnect.HealthConnectManager
 import app.sync.HealthSyncApi
 import app.sync.SpikeResult
@@ -47,8 +45,7 @@ public class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStream
         // only the logger, if one is given.
         if (result is SpikeResult.SpikeSuccessResult) {
             logger?.let { SuccessLogger.log("SpikeActivitiesStreamDataType.getData() success with result: ", result, it) }
-            // This cast throws ClassCastException if the success response is some other type.
-            val data = result.response as SpikeResponse
+            val data = result.response
             // Date fields are parsed only when present, so a null stays null.
             return SpikeActivitiesStreamData(
                 data.dateFrom?.parseDateTime(logger),
@@ -92,7 +89,7 @@ public class SpikeActivitiesStreamDataType : SpikeDataType<SpikeActivitiesStream
         )
         if (result is SpikeResult.SpikeSuccessResult) {
             logger?.let { SuccessLogger.log("SpikeActivitiesStreamDataType.postData() success with result: ", result, it) }
-            val data = result.response as SpikeWebhookJobResponse
+            val data = result.response
             val notificationId = data.notificationId
             val jobSubmittedAt = data.submittedAt.parseDateTime(logger)
             // Passing this lets the job record which data type created it. Webhook response dates

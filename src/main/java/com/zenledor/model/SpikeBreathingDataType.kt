@@ -6,8 +6,6 @@ import app.sync.HealthSyncApi
 import app.sync.SpikeResult
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import obvotia.HealthLogger
 import logging.FailureLogger
 import logging.RawDataLogger
@@ -49,9 +47,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
 
             if (logger != null) SuccessLogger.log("SpikeBreathingDataType.getData() success with result: ", result, logger)
 
-            // A success here must carry a SpikeResponse; any other value throws
-            // ClassCastException.
-            val data = result.response as SpikeResponse
+            val data = result.response
 
             // Any response date that is null stays null instead of being parsed.
             return SpikeBreathingData(
@@ -94,7 +90,7 @@ class SpikeBreathingDataType : SpikeDataType<SpikeBreathingData>() {
         if(result is SpikeResult.SpikeSuccessResult) {
             if (logger != null) SuccessLogger.log("SpikeBreathingDataType.postData() success with result: ", result, logger)
 
-            val data = result.response as SpikeWebhookJobResponse
+            val data = result.response
 
             // dataType = this records which type created the job. Unlike getData, these dates are
             // parsed without null checks.

@@ -57,11 +57,11 @@ public class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
             // Any null date string in the response stays null here instead of being parsed.
             return SpikeCaloriesData(
                 dateFrom = (result.response as SpikeResponse).dateFrom?.parseDateTime(logger),
-                dateTo = (result.response as SpikeResponse).dateTo?.parseDateTime(logger),
-                endUserId = (result.response as SpikeResponse).endUserId,
-                sources = (result.response as SpikeResponse).sources,
-                collectedAt = (result.response as SpikeResponse).collectedAt?.parseDateTime(logger),
-                entries = (result.response as SpikeResponse).entries,
+                dateTo = result.response.dateTo?.parseDateTime(logger),
+                endUserId = result.response.endUserId,
+                sources = result.response.sources,
+                collectedAt = result.response.collectedAt?.parseDateTime(logger),
+                entries = result.response.entries,
             )
         }
         logger?.let { FailureLogger.log("SpikeCaloriesDataType.getData() failed with result: ", result, logger = it) }
@@ -105,12 +105,12 @@ public class SpikeCaloriesDataType : SpikeDataType<SpikeCaloriesData>() {
             return SpikeWebhookJob(
                 notificationId = (result.response as SpikeWebhookJobResponse).notificationId,
                 dataType = this,
-                submittedAt = (result.response as SpikeWebhookJobResponse).submittedAt.parseDateTime(logger),
-                payloadSize = (result.response as SpikeWebhookJobResponse).payloadSize,
-                callbackUrl = (result.response as SpikeWebhookJobResponse).callbackUrl,
-                dateFrom = (result.response as SpikeWebhookJobResponse).dateFrom.parseDateTime(logger),
-                dateTo = (result.response as SpikeWebhookJobResponse).dateTo.parseDateTime(logger),
-                collectedAt = (result.response as SpikeWebhookJobResponse).collectedAt.parseDateTime(logger),
+                submittedAt = result.response.submittedAt.parseDateTime(logger),
+                payloadSize = result.response.payloadSize,
+                callbackUrl = result.response.callbackUrl,
+                dateFrom = result.response.dateFrom.parseDateTime(logger),
+                dateTo = result.response.dateTo.parseDateTime(logger),
+                collectedAt = result.response.collectedAt.parseDateTime(logger),
             )
         }
         logger?.let { FailureLogger.log("SpikeCaloriesDataType.postData() failed with result: ", result, logger = it) }

@@ -3,8 +3,6 @@ package com.zenledor.model
 import androidx.annotation.Keep
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import obvotia.HealthLogger
 import app.healthconnect.HealthConnectManager
 import java.time.OffsetDateTime
@@ -70,9 +68,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
                         it
                     )
                 }
-                // A success result must carry a SpikeResponse here; any other type fails the cast
-                // with ClassCastException instead of a SpikeException.
-                val response = result.response as SpikeResponse
+                val response = result.response
                 // Missing date strings stay null rather than reaching parseDateTime.
                 SpikeHeartRateData(
                     dateFrom = response.dateFrom?.parseDateTime(logger),
@@ -144,9 +140,7 @@ class SpikeHeartRateDataType : SpikeDataType<SpikeHeartRateData>() {
                         it
                     )
                 }
-                // A success result must carry a SpikeWebhookJobResponse; any other type throws
-                // ClassCastException.
-                val response = result.response as SpikeWebhookJobResponse
+                val response = result.response
                 // Unlike getData, every date is passed to parseDateTime directly, without a null
                 // check.
                 SpikeWebhookJob(

@@ -3,8 +3,6 @@ package com.zenledor.model
 import androidx.annotation.Keep
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import logging.FailureLogger
 import logging.RawDataLogger
 import logging.SuccessLogger
@@ -79,9 +77,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
                 logger?.let {
                     SuccessLogger.log("SpikeOxygenSaturationDataType.getData() success with result: ", result, it)
                 }
-                // A success payload that is not a SpikeResponse makes this cast throw
-                // ClassCastException rather than SpikeServerException.
-                val data = result.response as SpikeResponse
+                val data = result.response
 
                 // Each date field is parsed only when present; a null from the response stays null
                 // here.
@@ -157,9 +153,7 @@ class SpikeOxygenSaturationDataType : SpikeDataType<SpikeOxygenSaturationData>()
                 logger?.let {
                     SuccessLogger.log("SpikeOxygenSaturationDataType.postData() success with result: ", result, it)
                 }
-                // Any success payload that is not a SpikeWebhookJobResponse makes this cast throw
-                // ClassCastException.
-                val data = result.response as SpikeWebhookJobResponse
+                val data = result.response
 
                 // Unlike getData, the date fields here are parsed with no null handling.
                 // dataType is this instance, so the job stays tied to oxygen saturation.

@@ -3,8 +3,6 @@ package com.zenledor.model
 import androidx.annotation.Keep
 import com.zenledor.SpikeExceptions
 import com.zenledor.SpikeRawDataType
-import com.zenledor.network.response.SpikeResponse
-import com.zenledor.network.response.SpikeWebhookJobResponse
 import obvotia.HealthLogger
 import app.healthconnect.HealthConnectManager
 import java.time.OffsetDateTime
@@ -87,8 +85,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
             if (logger != null) {
                 SuccessLogger.log("SpikeSleepDataType.getData() success with result: ", result, logger)
             }
-            // A success whose response is not a SpikeResponse throws ClassCastException here.
-            val response = result.response as SpikeResponse
+            val response = result.response
             return SpikeSleepData(
                 dateFrom = response.dateFrom?.parseDateTime(logger),
                 dateTo = response.dateTo?.parseDateTime(logger),
@@ -161,7 +158,7 @@ class SpikeSleepDataType : SpikeDataType<SpikeSleepData>() {
             if (logger != null) {
                 SuccessLogger.log("SpikeSleepDataType.postData() success with result: ", result, logger)
             }
-            val response = result.response as SpikeWebhookJobResponse
+            val response = result.response
             // The webhook response dates are parsed without null checks, unlike those in getData.
             return SpikeWebhookJob(
                 notificationId = response.notificationId,
