@@ -15,7 +15,7 @@ class ReflectKtTest {
     }
 
     @Test
-    fun `J22 member properties and primary constructor`() {
+    fun `member properties and primary constructor`() {
         assertEquals(setOf("a", "b"), WithExtension::class.memberProperties().map { it.name }.toSet())
         assertEquals(listOf("a", "b"), WithExtension::class.primaryConstructor()!!.parameters.map { it.name })
         assertNull(NoPrimary::class.primaryConstructor())

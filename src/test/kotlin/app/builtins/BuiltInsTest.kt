@@ -11,7 +11,7 @@ class BuiltInsTest {
     class Holder { companion object }
 
     @Test
-    fun `J20 loader, default built-ins and the built-in class ids`() {
+    fun `loader, default built-ins and the built-in class ids`() {
         assertTrue(BuiltInsLoader.getInstance() is BuiltInsLoaderImpl)
 
         val builtIns = DefaultBuiltIns.getInstance()

@@ -16,7 +16,7 @@ class LazyJavaAnnotationsTest {
         .let { d -> d.javaClass.getDeclaredField("c").apply { isAccessible = true }.get(d) as LazyJavaResolverContext }
 
     @Test
-    fun `J21 annotations of a Java owner, and a Javadoc deprecation`() {
+    fun `annotations of a Java owner, and a Javadoc deprecation`() {
         val annotations = context.createLazyAnnotations(ReflectJavaClass(Runnable::class.java))
         assertEquals(listOf("java.lang.FunctionalInterface"), annotations.map { it.fqName?.asString() })
         assertNotNull(annotations.findAnnotation(FqName("java.lang.FunctionalInterface")))
