@@ -47,3 +47,9 @@ class LazyJavaAnnotations(
 
     override fun hasAnnotation(fqName: FqName) = Annotations.DefaultImpls.hasAnnotation(this, fqName)
 }
+
+/**
+ * Uses the default includeAnnotationsWithoutSource = false.
+ */
+fun LazyJavaResolverContext.createLazyAnnotations(annotationsOwner: JavaAnnotationOwner): Annotations =
+        LazyJavaAnnotations(this, annotationsOwner)

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-class ReflectKtTest {
+class ReflectTest {
     class WithExtension(val a: Int, var b: String) {
         constructor(b: String) : this(0, b)
         val String.ext get() = length
